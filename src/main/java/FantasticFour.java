@@ -15,18 +15,18 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class FantasticFour extends MIDlet {
-    static GameView2 MainView;
+    static GameView2 view;
     static ScreenController GameStage;
     static GameLevel IntroScreen;
-    static SoundManager AudioPlayer;
+    static SoundManager audio;
     static String versionText;
     static int state = 0;
     static boolean initialized = false;
-    static int frameDelta;
-    static long elapsedMillis = 1L, hiddenAt, pausedTotal;
+    static int frameTime;
+    static long currentTime = 1L, hiddenAt, pausedTotal;
     static boolean paused = false;
-    static int screenHeight, screenWidth, centerX, centerY, spareCounterA, keyState, spareCounterB, keyCode;
-    static Image[] loadedImages;
+    static int screenHeight, screenWidth, centerX, centerY, keysDown, keyState, keysPrevious, keyCode;
+    static Image[] images;
     static int[] settings = new int[8];
     static int imageCount;
     static long logoStartTime;
@@ -36,37 +36,37 @@ public class FantasticFour extends MIDlet {
     static int loadIndex;
     static int codeBuffer = 0, unlockedBits = 0;
     static int resumeDelay = 0;
-    static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    static Font hudFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
     static String savedState, savedTag;
     static int savedKey;
-    static String copyrightLine1 = "\u00A92005 Acme", copyrightLine2 = "Studios, Ltd.",
-        websiteLine = "acme.example/",
-        gameTitle = "FantasticFour";
+    static String titleText = "\u00A92005 Acme", subtitleText = "Studios, Ltd.",
+        footerLeftText = "acme.example/",
+        footerRightText = "FantasticFour";
     // Key sequences (one key code per 4 bits) that each unlock one bit of unlockedBits
     static int[] codeSequence = {2520642, 7770999, 3553097, 6698099, 7873079};
-    public static String[] languageNames = {"ENGLISH", "FRAN\u00C7AIS", "DEUTSCH", "ESPA\u00D1OL", "ITALIANO", "PORTUGU\u00CAS", "?ESKY"};
-    public static String[] selectLabels = {"SELECT", "S\u00C9LECT.", "W\u00C4HLEN", "SELEC.", "SELEZ.", "SELEC.", "VYBRAT"};
+    public static String[] introLines = {"ENGLISH", "FRAN\u00C7AIS", "DEUTSCH", "ESPA\u00D1OL", "ITALIANO", "PORTUGU\u00CAS", "?ESKY"};
+    public static String[] menuLabels = {"SELECT", "S\u00C9LECT.", "W\u00C4HLEN", "SELEC.", "SELEZ.", "SELEC.", "VYBRAT"};
     public static String[] exitLabels = {"EXIT", "QUITTER", "BEENDEN", "SALIR", "ESCI", "SAIR", "KONEC"};
     public static String[] languageFiles = {"en_utf.txt", "fr_utf.txt", "de_utf.txt", "es_utf.txt", "it_utf.txt", "pt_utf.txt", "cz_utf.txt"};
     public static String[] texts = new String[217];
-    static final String[] titleTune = {"/title_tune.mid"};
+    static final String[] musicFiles = {"/title_tune.mid"};
     static String[] soundFiles = {"/beep.wav", "/bonusdown.wav", "/bonusup.wav", "/enemy_laser.wav", "/hit.wav", "/pickup.wav", "/special.wav", "/whoosh.wav"};
     static final String[] imageFiles = { "/fflogo_120.png", "/splash_120.png", "/4.png", "/EB2.png", "/4bottombar.png"};
     static int[] imageOrder = {0, 2, 3, 1};
 
     protected final void startApp() throws MIDletStateChangeException {
         if (state == 0) {
-            MainView = new GameView2(this);
-            MainView.setFullScreenMode(true);
-            screenWidth = MainView.getWidth();
-            screenHeight = MainView.getHeight();
+            view = new GameView2(this);
+            view.setFullScreenMode(true);
+            screenWidth = view.getWidth();
+            screenHeight = view.getHeight();
             centerX = screenWidth / 2;
             centerY = screenHeight / 2;
             pausedTotal = 0L;
             versionText = "v" + getAppProperty("MIDlet-Version");
             GameStage = new ScreenController(this);
             IntroScreen = new GameLevel(this);
-            AudioPlayer = new SoundManager();
+            audio = new SoundManager();
             new GameView(this);
             resetState();
             loadSettings();
@@ -78,29 +78,29 @@ public class FantasticFour extends MIDlet {
             catch (Exception err) {}
             logoStartTime = System.currentTimeMillis();
             paused = false;
-            MainView.requestFrame();
+            view.requestFrame();
         }
         // Runs on every start, so a resume after pause shows the view again without
         // reinitialising.
-        Display.getDisplay(this).setCurrent(MainView);
+        Display.getDisplay(this).setCurrent(view);
     }
 
     /**
-     * Requires initLoading to have allocated loadedImages first.
+     * Requires initLoading to have allocated images first.
      */
     static final void clearImages() {
         for (int i = 0; i < imageFiles.length; i++) {
-            loadedImages[i] = null;
+            images[i] = null;
         }
     }
 
     protected final void destroyApp(boolean unconditional) {
-        MainView.collectGarbage();
+        view.collectGarbage();
     }
 
     final void exit() {
-        AudioPlayer.stopMusic();
-        AudioPlayer.stopAllClips();
+        audio.stop();
+        audio.stopAllClips();
         destroyApp(false);
         notifyDestroyed();
     }
@@ -108,18 +108,18 @@ public class FantasticFour extends MIDlet {
     protected final void pauseApp() {}
 
     static final void update() {
-        MainView.syncInput();
+        view.syncInput();
         if (paused) return;
-        long last = elapsedMillis;
-        // Time paused while hidden is subtracted, so elapsedMillis keeps running as if the app
-        // never stopped and frameDelta does not jump after resume.
-        elapsedMillis = System.currentTimeMillis() - pausedTotal;
-        frameDelta = (int) (elapsedMillis - last);
+        long last = currentTime;
+        // Time paused while hidden is subtracted, so currentTime keeps running as if the app
+        // never stopped and frameTime does not jump after resume.
+        currentTime = System.currentTimeMillis() - pausedTotal;
+        frameTime = (int) (currentTime - last);
         // Music restarts only after three update calls following showNotify, and not during state
         // 6, whose audio hideNotify has already handled.
         if (resumeDelay > 0) {
             resumeDelay--;
-            if (resumeDelay == 0 && state != 6) AudioPlayer.playMusic(titleTune[0]);
+            if (resumeDelay == 0 && state != 6) audio.play(musicFiles[0]);
         }
         switch (state) {
         case 0:
@@ -188,18 +188,18 @@ public class FantasticFour extends MIDlet {
         if (state == 6) {
             ScreenController.openScreen(6, 0);
             state = 5;
-            AudioPlayer.stopAllClips();
+            audio.stopAllClips();
         }
-        else AudioPlayer.stopMusic();
+        else audio.stop();
         System.out.println("************* Hide notify called");
         paused = true;
         hiddenAt = System.currentTimeMillis();
         // Saves the current message texts and fade count so showNotify can put them back after
         // they are blanked here.
-        savedState = MainView.leftText;
-        savedTag = MainView.rightText;
-        savedKey = MainView.fadeFrames;
-        MainView.setMessage("", "", -1);
+        savedState = view.leftText;
+        savedTag = view.rightText;
+        savedKey = view.fadeFrames;
+        view.setMessage("", "", -1);
     }
 
     static final void showNotify() {
@@ -208,7 +208,7 @@ public class FantasticFour extends MIDlet {
         pausedTotal += System.currentTimeMillis() - hiddenAt;
         resumeDelay = 3;
         paused = false;
-        MainView.setMessage(savedState, savedTag, savedKey);
+        view.setMessage(savedState, savedTag, savedKey);
         System.out.println("Show notify called: " + savedState + "; " + savedState);
     }
 
@@ -264,7 +264,7 @@ public class FantasticFour extends MIDlet {
     }
 
     static final void initLoading() {
-        loadedImages = new Image[imageFiles.length];
+        images = new Image[imageFiles.length];
         try {
             logoImage = Image.createImage("/fflogo_120.png");
             splashImage = Image.createImage("/splash_120.png");
@@ -295,7 +295,7 @@ public class FantasticFour extends MIDlet {
             // equals imageCount. Sound clips load after the images, and then the first screen
             // opens.
             if (loadProgress == 256) {
-                AudioPlayer.loadClips(soundFiles);
+                audio.loadClips(soundFiles);
                 ScreenController.openScreen(0, 0);
                 state = 5;
             }
@@ -343,11 +343,11 @@ public class FantasticFour extends MIDlet {
             g.setColor(0);
             g.drawRect(10, 150, barMaxWidth, 22);
             g.setColor(0xFFFFFF);
-            g.setFont(smallFont);
+            g.setFont(hudFont);
             // Percent from 256ths: 128 gives 50, and 256 gives 100.
             int percent = (loadProgress * 100) >> 8;
             String percentText = percent + "%";
-            int textY = (22 - smallFont.getHeight()) >> 1;
+            int textY = (22 - hudFont.getHeight()) >> 1;
             g.drawString(percentText, centerX, 150 + textY, 17);
         }
     }
@@ -355,10 +355,10 @@ public class FantasticFour extends MIDlet {
     // Loads the next image and returns progress scaled to 0..256
     static final int loadNextImage() {
         // imageOrder lists which imageFiles entries are loaded and in what order. Index 4 is never
-        // loaded, so loadedImages[4] stays null.
+        // loaded, so images[4] stays null.
         int imageIndex = imageOrder[loadIndex];
         try {
-            loadedImages[imageIndex] = Image.createImage(imageFiles[imageIndex]);
+            images[imageIndex] = Image.createImage(imageFiles[imageIndex]);
         } catch (Exception e) {}
         loadIndex++;
         // Progress in 256ths. For example, with 4 images, after the second one (2 << 8) / 4 = 128.
@@ -372,7 +372,7 @@ public class FantasticFour extends MIDlet {
 
     static final void loadTextFile(String path) {
         try {
-            InputStream stream = MainView.getClass().getResourceAsStream(path);
+            InputStream stream = view.getClass().getResourceAsStream(path);
             DataInputStream input = new DataInputStream(stream);
             // The file must hold at least 217 strings written in modified UTF-8 with length
             // prefixes. On a short or missing file the exception is swallowed, and texts past the
@@ -426,8 +426,8 @@ public class FantasticFour extends MIDlet {
                 settings[i] = dataInputStream.readInt();
         } catch (Exception e) {}
         // settings[0] is the sound on/off flag; any value other than 0 means on.
-        if (settings[0] == 0) AudioPlayer.soundEnabled = false;
-        else AudioPlayer.soundEnabled = true;
+        if (settings[0] == 0) audio.soundEnabled = false;
+        else audio.soundEnabled = true;
     }
 
     static final void saveSettings() {

@@ -204,11 +204,11 @@ public final class GameLevel
             updateState();
         }
         // Key mask 0x400 opens screen 6 from either play or cutscene.
-        if((FantasticFour.keyPressed & 0x400) != 0)
+        if((FantasticFour.keysDown & 0x400) != 0)
         {
-            FantasticFour.AudioPlayer.playClip(0);
-            ScreenController.goToScreen(6, 0);
-            FantasticFour.gameState = 5;
+            FantasticFour.audio.play(0);
+            ScreenController.openScreen(6, 0);
+            FantasticFour.state = 5;
         }
     }
 
@@ -262,22 +262,22 @@ public final class GameLevel
     static final void applyKeyFlags()
     {
         // Debug flags 8 and 0x10 force hero 1 or 0 and also set flag 2, which fills health.
-        if((FantasticFour.debugFlags & 8) != 0)
+        if((FantasticFour.unlockedBits & 8) != 0)
         {
             previewAnim = 1;
-            FantasticFour.debugFlags |= 2;
+            FantasticFour.unlockedBits |= 2;
         }
-        if((FantasticFour.debugFlags & 0x10) != 0)
+        if((FantasticFour.unlockedBits & 0x10) != 0)
         {
             previewAnim = 0;
-            FantasticFour.debugFlags |= 2;
+            FantasticFour.unlockedBits |= 2;
         }
-        if((FantasticFour.debugFlags & 2) != 0)
+        if((FantasticFour.unlockedBits & 2) != 0)
         {
             playerHealthPct = 100;
             playerHealth = FantasticFour.currentTime;
         }
-        if((FantasticFour.debugFlags & 4) != 0)
+        if((FantasticFour.unlockedBits & 4) != 0)
         {
             cutsceneDelay = 100;
         }
@@ -355,8 +355,8 @@ public final class GameLevel
                     break;
 
                 case 2: // '\002'
-                    ScreenController.goToScreen(17, 0);
-                    FantasticFour.gameState = 5;
+                    ScreenController.openScreen(17, 0);
+                    FantasticFour.state = 5;
                     break;
                 }
                 return;
@@ -446,7 +446,7 @@ public final class GameLevel
         greenPulseColor = blendColor(phase, 48, 255, 32, 208, 255, 144);
         if(player != null)
         {
-            player.view.paint(graphics);
+            player.view.render(graphics);
             if(levelNumber > 1 && player.kind == 2 && player.state == 4)
             {
                 // This arc is drawn only for kind 2 in state 4 after level 1. Its start angle
@@ -502,7 +502,7 @@ public final class GameLevel
             Entity entity;
             if((entity = enemyList[i]) != null && (entity.state == 1 || entity.kind == 32))
             {
-                if(entity.view != null && entity.view.frameInfo != null)
+                if(entity.view != null && entity.view.frame != null)
                 {
                     entity.view.updateFrame();
                 }
@@ -510,7 +510,7 @@ public final class GameLevel
                 {
                     if(entity.view != null)
                     {
-                        entity.view.draw(graphics, 0, entity.view.currentFrame, entity.x, entity.y, false, false);
+                        entity.view.renderModel(graphics, 0, entity.view.frameTime, entity.x, entity.y, false, false);
                     } else
                     if(entity.frameData != null)
                     {
@@ -614,8 +614,8 @@ public final class GameLevel
         exitTriggered = false;
         challengeMode = false;
         timerEnabled = false;
-        GameView.cacheValid = false;
-        GameView.init();
+        GameView.particlesReady = false;
+        GameView.initParticles();
         spriteCache = new short[19][];
 
         // The level data is read from the level catalog, and then the main catalog is restored for
@@ -666,7 +666,7 @@ public final class GameLevel
         initialZoom = divFixed(FantasticFour.screenWidth << 10, 0x2c000);
         updateCamera();
         FantasticFour.keyState = 0;
-        FantasticFour.keyPressed = 0;
+        FantasticFour.keysDown = 0;
         resetEnemies();
         setDifficulty();
         FantasticFour.view.setMessage(FantasticFour.texts[44], FantasticFour.texts[20], -1);
@@ -703,7 +703,7 @@ public final class GameLevel
         }
 
         spriteCache = null;
-        GameView.clearCache();
+        GameView.unloadAnimations();
     }
 
     static final void triggerEvent(int event, int value)
@@ -717,7 +717,7 @@ public final class GameLevel
     {
         byte levelByte;
         String levelSuffix;
-        if((levelByte = ScreenController.logos[levelNumber]) < 10)
+        if((levelByte = ScreenController.stepMap[levelNumber]) < 10)
         {
             levelSuffix = (new StringBuffer()).append("0").append(levelByte).toString();
         } else
@@ -838,7 +838,7 @@ public final class GameLevel
             startX = levelData[spriteOffset + j * k + 1];
             startY = levelData[spriteOffset + j * k + 2];
             scrollFocus = levelData[spriteOffset + j * k + 3];
-            if((FantasticFour.debugFlags & 8) != 0 || (FantasticFour.debugFlags & 0x10) != 0)
+            if((FantasticFour.unlockedBits & 8) != 0 || (FantasticFour.unlockedBits & 0x10) != 0)
             {
                 scrollFocus = previewAnim;
             }
@@ -955,11 +955,11 @@ public final class GameLevel
             }
         }
 
-        if((FantasticFour.debugFlags & 8) != 0 || (FantasticFour.debugFlags & 0x10) != 0)
+        if((FantasticFour.unlockedBits & 8) != 0 || (FantasticFour.unlockedBits & 0x10) != 0)
         {
             scrollFocus = previewAnim;
         }
-        GameView.setAnimList("animlist", scrollFocus);
+        GameView.loadAnimations("animlist", scrollFocus);
     }
 
     static final void spawnPlayer()
@@ -992,20 +992,20 @@ public final class GameLevel
         player = hero;
         hero.kind = scrollFocus;
         hero.view = new GameView(game);
-        hero.view.owner = hero;
-        hero.view.load(prefix, "animlist", hero.kind);
+        hero.view.stage = hero;
+        hero.view.loadModel(prefix, "animlist", hero.kind);
         if(hero.kind == 2)
         {
-            heroExtraData = hero.view.extraData;
+            heroExtraData = hero.view.modelData;
             heroExtraDataRef = heroExtraData;
         }
         resolveHero();
         hero.x = startX;
         hero.y = startY;
-        hero.view.drawScale = 1024;
+        hero.view.scale = 1024;
         hero.animState = new byte[4];
         hero.flags = 0;
-        hero.view.frameRate = frameRate;
+        hero.view.renderFlags = frameRate;
         hero.init();
         // Hero 3 has a wider collision box than the others. All boxes extend from the feet up 200
         // units.
@@ -1568,7 +1568,7 @@ public final class GameLevel
             cameraOffsetAlt = 30720;
             cameraOffsetY = 30720;
         } else
-        if(ScreenController.logos[levelNumber] != 5 && ScreenController.logos[levelNumber] != 7)
+        if(ScreenController.stepMap[levelNumber] != 5 && ScreenController.stepMap[levelNumber] != 7)
         {
             cameraOffsetAlt = 102400;
             cameraOffsetY = 102400;
@@ -1725,55 +1725,55 @@ public final class GameLevel
             int particleKind = 33 + ((randomInt(99) & 1) == 0 ? 1 : 0);
             // a trail of eight particles along the velocity
             int index = GameView.spawnParticle(0, player.x + offsetX, player.y + offsetY);
-            GameView.particleData[index + 5] = particleKind;
-            GameView.particleData[index + 6] = 25;
-            GameView.particleData[index + 7] = delay;
-            GameView.particleData[index + 3] = velocityX;
-            GameView.particleData[index + 4] = velocityY;
+            GameView.particles[index + 5] = particleKind;
+            GameView.particles[index + 6] = 25;
+            GameView.particles[index + 7] = delay;
+            GameView.particles[index + 3] = velocityX;
+            GameView.particles[index + 4] = velocityY;
             // The trail particles are spaced half a velocity apart backwards along the motion.
             // Their longer delays and smaller values make a tapering streak.
             index = GameView.spawnParticle(0, player.x + offsetX - velocityX / 2 * 1, player.y + offsetY - velocityY / 2 * 1);
-            GameView.particleData[index + 5] = particleKind;
-            GameView.particleData[index + 6] = 25;
-            GameView.particleData[index + 7] = delay + 3;
-            GameView.particleData[index + 3] = velocityX;
-            GameView.particleData[index + 4] = velocityY;
+            GameView.particles[index + 5] = particleKind;
+            GameView.particles[index + 6] = 25;
+            GameView.particles[index + 7] = delay + 3;
+            GameView.particles[index + 3] = velocityX;
+            GameView.particles[index + 4] = velocityY;
             index = GameView.spawnParticle(0, player.x + offsetX - velocityX / 2 * 2, player.y + offsetY - velocityY / 2 * 2);
-            GameView.particleData[index + 5] = particleKind;
-            GameView.particleData[index + 6] = 20;
-            GameView.particleData[index + 7] = delay + 6;
-            GameView.particleData[index + 3] = velocityX;
-            GameView.particleData[index + 4] = velocityY;
+            GameView.particles[index + 5] = particleKind;
+            GameView.particles[index + 6] = 20;
+            GameView.particles[index + 7] = delay + 6;
+            GameView.particles[index + 3] = velocityX;
+            GameView.particles[index + 4] = velocityY;
             index = GameView.spawnParticle(0, player.x + offsetX - velocityX / 2 * 3, player.y + offsetY - velocityY / 2 * 3);
-            GameView.particleData[index + 5] = particleKind;
-            GameView.particleData[index + 6] = 20;
-            GameView.particleData[index + 7] = delay + 9;
-            GameView.particleData[index + 3] = velocityX;
-            GameView.particleData[index + 4] = velocityY;
+            GameView.particles[index + 5] = particleKind;
+            GameView.particles[index + 6] = 20;
+            GameView.particles[index + 7] = delay + 9;
+            GameView.particles[index + 3] = velocityX;
+            GameView.particles[index + 4] = velocityY;
             index = GameView.spawnParticle(0, player.x + offsetX - velocityX / 2 * 4, player.y + offsetY - velocityY / 2 * 4);
-            GameView.particleData[index + 5] = particleKind;
-            GameView.particleData[index + 6] = 15;
-            GameView.particleData[index + 7] = delay + 11;
-            GameView.particleData[index + 3] = velocityX;
-            GameView.particleData[index + 4] = velocityY;
+            GameView.particles[index + 5] = particleKind;
+            GameView.particles[index + 6] = 15;
+            GameView.particles[index + 7] = delay + 11;
+            GameView.particles[index + 3] = velocityX;
+            GameView.particles[index + 4] = velocityY;
             index = GameView.spawnParticle(0, player.x + offsetX - velocityX / 2 * 5, player.y + offsetY - velocityY / 2 * 5);
-            GameView.particleData[index + 5] = particleKind;
-            GameView.particleData[index + 6] = 15;
-            GameView.particleData[index + 7] = delay + 11;
-            GameView.particleData[index + 3] = velocityX;
-            GameView.particleData[index + 4] = velocityY;
+            GameView.particles[index + 5] = particleKind;
+            GameView.particles[index + 6] = 15;
+            GameView.particles[index + 7] = delay + 11;
+            GameView.particles[index + 3] = velocityX;
+            GameView.particles[index + 4] = velocityY;
             index = GameView.spawnParticle(0, player.x + offsetX - velocityX / 2 * 6, player.y + offsetY - velocityY / 2 * 6);
-            GameView.particleData[index + 5] = particleKind;
-            GameView.particleData[index + 6] = 10;
-            GameView.particleData[index + 7] = delay + 13;
-            GameView.particleData[index + 3] = velocityX;
-            GameView.particleData[index + 4] = velocityY;
+            GameView.particles[index + 5] = particleKind;
+            GameView.particles[index + 6] = 10;
+            GameView.particles[index + 7] = delay + 13;
+            GameView.particles[index + 3] = velocityX;
+            GameView.particles[index + 4] = velocityY;
             index = GameView.spawnParticle(0, player.x + offsetX - velocityX / 2 * 7, player.y + offsetY - velocityY / 2 * 7);
-            GameView.particleData[index + 5] = particleKind;
-            GameView.particleData[index + 6] = 10;
-            GameView.particleData[index + 7] = delay + 13;
-            GameView.particleData[index + 3] = velocityX;
-            GameView.particleData[index + 4] = velocityY;
+            GameView.particles[index + 5] = particleKind;
+            GameView.particles[index + 6] = 10;
+            GameView.particles[index + 7] = delay + 13;
+            GameView.particles[index + 3] = velocityX;
+            GameView.particles[index + 4] = velocityY;
         }
     }
 
@@ -1796,7 +1796,7 @@ public final class GameLevel
         }
         // Wrapping is first done at mode 4 only to count lines and size the box, then the text is
         // drawn inside it.
-        int lines = ScreenController.drawWrapped(text, font, 0, 0, width - 2, 999, 0, font.getHeight(), 4, false);
+        int lines = ScreenController.drawWrappedText(text, font, 0, 0, width - 2, 999, 0, font.getHeight(), 4, false);
         int height = (font.getHeight() - 1) * lines + 2;
         // Anchors 0..2 place the box at top right, top left and top centre. Any other value keeps
         // the given x and y.
@@ -1823,12 +1823,12 @@ public final class GameLevel
         graphics.setColor(-1);
         graphics.fillRect(x - 2, y - 2, width + 4, height + 4);
         graphics.setColor(0xff000000);
-        ScreenController.drawWrapped(text, font, x + 2, y + 1, width - 2, 999, 0, font.getHeight(), 0, false);
+        ScreenController.drawWrappedText(text, font, x + 2, y + 1, width - 2, 999, 0, font.getHeight(), 0, false);
     }
 
     static final int countLines(String text, Font font)
     {
-        return ScreenController.drawWrapped(text, font, 0, 0, dialogBoxWidth - 8, 999, 0, font.getHeight(), 5, false);
+        return ScreenController.drawWrappedText(text, font, 0, 0, dialogBoxWidth - 8, 999, 0, font.getHeight(), 5, false);
     }
 
     static final void drawDialog(String text)
@@ -1849,8 +1849,8 @@ public final class GameLevel
         graphics.setColor(0xffffff);
         graphics.fillRoundRect(boxX, boxY, dialogBoxWidth, boxHeight, 30, 30);
         graphics.setColor(0);
-        ScreenController.drawWrapped(text, ScreenController.dialogFont, boxX + 4, boxY + 4, dialogBoxWidth - 8, 999, 0, ScreenController.dialogFont.getHeight(), 3, false);
-        portrait.drawPortrait(graphics, boxX + 6, boxY + 4);
+        ScreenController.drawWrappedText(text, ScreenController.dialogFont, boxX + 4, boxY + 4, dialogBoxWidth - 8, 999, 0, ScreenController.dialogFont.getHeight(), 3, false);
+        portrait.drawSprite(graphics, boxX + 6, boxY + 4);
     }
 
     static final int measureWidth(Font font, String text)
@@ -1873,7 +1873,7 @@ public final class GameLevel
         // The bar image is a vertical strip of frames each `height` pixels tall. The clip shows
         // only frame `frame`, and the clip is then reset to the full view.
         graphics.setClip(x, y, width, height + 1);
-        graphics.drawImage(FantasticFour.loadedImages[3], x, y - offset, 20);
+        graphics.drawImage(FantasticFour.images[3], x, y - offset, 20);
         graphics.setClip(0, 0, viewWidth, viewHeight);
     }
 
@@ -1963,15 +1963,15 @@ public final class GameLevel
         default:
             // Numbered scripts use two digits, for example "cut07s". The suffix comes from outcome
             // 0..2, so only those outcomes reach this branch.
-            if(ScreenController.logos[previewMode] < 10)
+            if(ScreenController.stepMap[previewMode] < 10)
             {
                 s1 = (new StringBuffer()).append(s1).append("0").toString();
             }
-            s = (new StringBuffer()).append(s1).append(ScreenController.logos[previewMode]).append(scriptSuffixes[outcome]).toString();
+            s = (new StringBuffer()).append(s1).append(ScreenController.stepMap[previewMode]).append(scriptSuffixes[outcome]).toString();
             break;
         }
         GameView.loadCatalog("/Xmen.cat");
-        scriptData = GameView.loadByteData(s);
+        scriptData = GameView.loadBytes(s);
         // If the script cannot be loaded, the cutscene ends at once with its outcome.
         if(scriptData == null)
         {
@@ -1991,7 +1991,7 @@ public final class GameLevel
                 if(dialogPortraits[portraitId] == null)
                 {
                     dialogPortraits[portraitId] = new GameView(game);
-                    dialogPortraits[portraitId].loadPortrait(portraitId);
+                    dialogPortraits[portraitId].selectPart(portraitId);
                 }
             }
         }
@@ -2027,8 +2027,8 @@ public final class GameLevel
             break;
 
         case 1: // '\001'
-            ScreenController.goToScreen(17, 0);
-            FantasticFour.gameState = 5;
+            ScreenController.openScreen(17, 0);
+            FantasticFour.state = 5;
             break;
 
         case 2: // '\002'
@@ -2038,17 +2038,17 @@ public final class GameLevel
             break;
 
         case 3: // '\003'
-            FantasticFour.gameInProgress = false;
-            ScreenController.goToScreen(22, 0);
-            FantasticFour.gameState = 5;
-            FantasticFour.menuIndex = 3;
+            FantasticFour.initialized = false;
+            ScreenController.openScreen(22, 0);
+            FantasticFour.state = 5;
+            FantasticFour.resumeDelay = 3;
             break;
 
         case 4: // '\004'
-            FantasticFour.gameInProgress = false;
-            ScreenController.goToScreen(1, 0);
-            FantasticFour.gameState = 5;
-            FantasticFour.menuIndex = 3;
+            FantasticFour.initialized = false;
+            ScreenController.openScreen(1, 0);
+            FantasticFour.state = 5;
+            FantasticFour.resumeDelay = 3;
             break;
         }
     }
@@ -2059,9 +2059,9 @@ public final class GameLevel
         // is pressed. On 4 the script resumes after it; on 5 the cutscene ends.
         if(scriptData[scriptPos] == 4 || scriptData[scriptPos] == 5)
         {
-            if((FantasticFour.keyPressed & 0x20a00) != 0)
+            if((FantasticFour.keysDown & 0x20a00) != 0)
             {
-                FantasticFour.AudioPlayer.playClip(0);
+                FantasticFour.audio.play(0);
                 if(scriptData[scriptPos] == 5)
                 {
                     endCutscene();

@@ -38,7 +38,7 @@ public final class GameView {
     private static int primarySlot;
     private static int activeParticles;
 
-    Sprite stage;
+    Entity stage;
     int renderFlags;
     short[] modelData;
     private static Image cutFaces = null;
@@ -74,7 +74,7 @@ public final class GameView {
         initParticles();
     }
 
-    public final void clearBuffers() {
+    public final void release() {
         modelData = null;
         drawOrder = null;
         boneIndex = null;
@@ -108,7 +108,7 @@ public final class GameView {
 
     final void loadModel(String name, String suffix, int unusedIndex) {
         // A missing resource yields null here, and the next line then throws.
-        this.modelData = loadShorts(name);
+        this.modelData = loadShortData(name);
         this.speed = 1024;
         // modelData starts with a table of record offsets, one per bone. Its first entry is the
         // offset of bone 0's record, which equals the table length and so the bone count: with 12
@@ -151,7 +151,7 @@ public final class GameView {
         this.forward = false;
     }
 
-    static final void setResourcePath(String path) {
+    static final void loadCatalog(String path) {
         resourcePath = path;
     }
 
@@ -207,7 +207,7 @@ public final class GameView {
         return result;
     }
 
-    public static final short[] loadShorts(String name) {
+    public static final short[] loadShortData(String name) {
         short[] shorts = null;
 
         try {
@@ -385,14 +385,14 @@ public final class GameView {
         animations = (short[][]) null;
     }
 
-    public final boolean advanceFrame() {
+    public final boolean updateFrame() {
         if (this.frame == null) {
             return true;
         } else {
             boolean wrapped = false;
             int frameDelta;
             // Speed 1024 is the normal rate, so frameDelta 50 at speed 512 advances 25 units.
-            int step = (frameDelta = FantasticFour.frameDelta) * this.speed >> 10;
+            int step = (frameDelta = FantasticFour.frameTime) * this.speed >> 10;
 
             this.frameTime += this.forward ? step : -step;
 
@@ -431,7 +431,7 @@ public final class GameView {
 
     final void render(Graphics g) {
         this.graphics = g;
-        this.mirrored = this.stage.flags[2] == 1;
+        this.mirrored = this.stage.animState[2] == 1;
         // Particles 0-19 are drawn behind the model and 20-29 in front of it. emitEffects must
         // follow renderModel so that vertexX still holds this model's screen vertices.
         updateParticles(0, 20);
@@ -459,7 +459,7 @@ public final class GameView {
             }
 
             // 1024 is a scale of 1.0, and the model and level scales multiply.
-            int partScale = this.scale * GameLevel.scale >> 10;
+            int partScale = this.scale * GameLevel.zoomScale >> 10;
             int unused1 = 0;
             int count = this.boneCount;
             // With 12 bones at time 200 (frame 3), base is 2 + 4*36 = 146.
@@ -612,8 +612,8 @@ public final class GameView {
                 if (this.overrideColor != 0) {
                     color = this.overrideColor;
                 } else if (GameLevel.player.kind == 1 && color == -524040) {
-                    if (GameLevel.player.mode != 9) {
-                        color = GameLevel.hudColor;
+                    if (GameLevel.player.state != 9) {
+                        color = GameLevel.playerPulseColor;
                     } else {
                         color = -16777216;
                     }
@@ -645,7 +645,7 @@ public final class GameView {
                 }
 
                 if ((this.renderFlags & 4) != 0) {
-                    graphics.setColor(GameLevel.hudColor);
+                    graphics.setColor(GameLevel.playerPulseColor);
                     drawPolyline(graphics, triX, triY, pointCount, 1);
                     // drawPolyline leaves a dotted stroke (style 1), and 0 restores solid.
                     graphics.setStrokeStyle(0);
@@ -685,7 +685,7 @@ public final class GameView {
      * a skeleton. Face indices must be local, since negative references are not resolved here. It
      * resets the shared vertex buffer, so it must not run between renderModel and emitEffects.
      */
-    public static final void renderPartStatic(Graphics graphics, int partScale, boolean mirror, short[] data, int worldX, int worldY, int angle, int flags, int colorMode) {
+    public static final void drawSpriteFrame(Graphics graphics, int partScale, boolean mirror, short[] data, int worldX, int worldY, int angle, int flags, int colorMode) {
         if (partScale == 0) {
             return;
         }
@@ -709,7 +709,7 @@ public final class GameView {
         int screenY = GameLevel.toScreenY(worldY);
         int sinValue = GameLevel.sinFixed(angle);
         int cosValue = GameLevel.cosFixed(angle);
-        int size = partScale * GameLevel.scale >> 10;
+        int size = partScale * GameLevel.zoomScale >> 10;
         int sinScaled = sinValue * size >> 10;
         int cosX;
         int cosY = cosX = cosValue * size >> 10;
@@ -805,7 +805,7 @@ public final class GameView {
             particles[base + 2] = arg2;
 
             if (kind == 0) {
-                if (GameLevel.player.mode == 9) {
+                if (GameLevel.player.state == 9) {
                     // Palette index ranges are 0-7 for kind 0 (16-23 in player mode 9), 8-15 for
                     // kind 1, 16-23 for kind 2 and 24-31 for kind 3, all within the 35 entries.
                     particles[base + 5] = 16 + (GameLevel.nextRandomByte() & 7);
@@ -819,21 +819,21 @@ public final class GameView {
                 particles[base + 7] = 7 + (GameLevel.nextRandomByte() & 5);
             } else if (kind == 1) {
                 // Size is scaled once here, and updateParticles draws it unscaled for these kinds.
-                int size = (17 + arg1 % 5) * GameLevel.scale >> 10;
+                int size = (17 + arg1 % 5) * GameLevel.zoomScale >> 10;
                 particles[base + 3] = GameLevel.nextRandomByte() - 128 << 4;
                 particles[base + 4] = -GameLevel.nextRandomByte() << 1;
                 particles[base + 5] = 8 + (GameLevel.nextRandomByte() & 7);
                 particles[base + 6] = size;
                 particles[base + 7] = 8 + base % 9;
             } else if (kind == 2) {
-                int size = (17 + arg1 % 5) * GameLevel.scale >> 10;
+                int size = (17 + arg1 % 5) * GameLevel.zoomScale >> 10;
                 particles[base + 3] = GameLevel.nextRandomByte() - 128 << 7;
                 particles[base + 4] = GameLevel.nextRandomByte() << 5;
                 particles[base + 5] = 16 + (GameLevel.nextRandomByte() & 7);
                 particles[base + 6] = size;
                 particles[base + 7] = 10 + base % 9;
             } else if (kind == 3) {
-                int size = (17 + arg1 % 5) * GameLevel.scale >> 10;
+                int size = (17 + arg1 % 5) * GameLevel.zoomScale >> 10;
                 particles[base + 3] = GameLevel.nextRandomByte() - 128 << 8;
                 particles[base + 4] = GameLevel.nextRandomByte() - 128 << 8;
                 particles[base + 5] = 24 + (GameLevel.nextRandomByte() & 7);
@@ -860,9 +860,9 @@ public final class GameView {
             int vx = vertexX[index];
             int vy = vertexY[index];
             int offsetX;
-            int screenDx = GameLevel.divFixed(offsetX = (vx << 10) - (FantasticFour.centerX << 10), GameLevel.scale);
+            int screenDx = GameLevel.divFixed(offsetX = (vx << 10) - (FantasticFour.centerX << 10), GameLevel.zoomScale);
             int offsetY;
-            int screenDy = GameLevel.divFixed(offsetY = (vy << 10) - (FantasticFour.centerY << 10), GameLevel.scale);
+            int screenDy = GameLevel.divFixed(offsetY = (vy << 10) - (FantasticFour.centerY << 10), GameLevel.zoomScale);
             int negDy;
 
             spawnParticle(0, screenDx + GameLevel.cameraX, -(negDy = screenDy - GameLevel.cameraY));
@@ -909,7 +909,7 @@ public final class GameView {
 
                     // The kind 0 size shrinks each update and is scaled at draw time. Below 1 it
                     // is drawn as 1 pixel, and at 2 or less as a rectangle.
-                    if ((size = life * GameLevel.scale >> 10) < 1) {
+                    if ((size = life * GameLevel.zoomScale >> 10) < 1) {
                         size = 1;
                     }
 

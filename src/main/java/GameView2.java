@@ -125,14 +125,14 @@ public final class GameView2 extends Canvas implements Runnable {
         FantasticFour.keysDown = keyState;
         // Only keys that went down since the last sync count as pressed, so a held key reports
         // once.
-        FantasticFour.keysPressed = keyState & ~FantasticFour.keysPrevious;
+        FantasticFour.keyState = keyState & ~FantasticFour.keysPrevious;
         FantasticFour.keysPrevious = keyState;
 
         // 0x3ff000 covers the ten digit bits, 0x1000 for key 0 up to 0x200000 for key 9.
-        if ((FantasticFour.keysPressed & 0x3ff000) != 0) {
-            FantasticFour.digitPressed = pressedDigit;
+        if ((FantasticFour.keyState & 0x3ff000) != 0) {
+            FantasticFour.keyCode = pressedDigit;
         } else {
-            FantasticFour.digitPressed = -1;
+            FantasticFour.keyCode = -1;
         }
 
         /*
@@ -140,15 +140,15 @@ public final class GameView2 extends Canvas implements Runnable {
          *  set while the same keys are held down.
          */
 
-        if (FantasticFour.keysPressed != 0) {
+        if (FantasticFour.keyState != 0) {
 
             // A double is a press of exactly the same key set as the previous press within 300 ms.
             // A different set becomes the new reference instead.
-            if (FantasticFour.keysPressed == lastKeyMask && System.currentTimeMillis() - this.lastKeyTime < 300) {
-                FantasticFour.keysPressed |= 0x1000000;
+            if (FantasticFour.keyState == lastKeyMask && System.currentTimeMillis() - this.lastKeyTime < 300) {
+                FantasticFour.keyState |= 0x1000000;
                 repeatLatched = true;
             } else {
-                lastKeyMask = FantasticFour.keysPressed;
+                lastKeyMask = FantasticFour.keyState;
             }
 
             // Every press restarts the 300 ms window, including one that produced a double.

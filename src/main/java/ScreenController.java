@@ -21,7 +21,7 @@ public final class ScreenController
     static long startTime;
     static int frame;
     static Font plainFont;
-    static Font boldFont;
+    static Font dialogFont;
     static Font textFont;
     static Font titleFont;
     static int pendingDigit;
@@ -151,7 +151,7 @@ public final class ScreenController
                     // The level intro shows for 20 ticks before the level starts.
                     ++ScreenController.stepCounter;
                     if (ScreenController.stepCounter >= 20) {
-                        GameLevel.pendingLevel = GameLevel.levelNumber;
+                        GameLevel.previewMode = GameLevel.levelNumber;
                         GameLevel.outcome = 0;
                         GameLevel.startCutscene();
                         startGame();
@@ -178,7 +178,7 @@ public final class ScreenController
                                 break;
                             }
                             case 5: {
-                                ScreenController.score += GameLevel.eventDelay;
+                                ScreenController.score += GameLevel.eventBonus;
                                 FantasticFour.audio.play(2);
                                 break;
                             }
@@ -294,11 +294,11 @@ public final class ScreenController
                             case 0: {
                                 // The audio list shows "on" first, so the saved flag is inverted
                                 // into the selected index. Case 7 inverts it back.
-                                beginTransition(7, 1 - FantasticFour.savedValues[0]);
+                                beginTransition(7, 1 - FantasticFour.settings[0]);
                                 break;
                             }
                             case 1: {
-                                beginTransition(8, FantasticFour.savedValues[1]);
+                                beginTransition(8, FantasticFour.settings[1]);
                                 break;
                             }
                             case 2: {
@@ -333,7 +333,7 @@ public final class ScreenController
                             GameLevel.levelNumber = 1;
                             FantasticFour.saveSettings();
                             FantasticFour.unlockedBits = 0;
-                            FantasticFour.audio.enabled = true;
+                            FantasticFour.audio.soundEnabled = true;
                             FantasticFour.audio.play(FantasticFour.musicFiles[0]);
                             beginTransition(19, 0);
                         }
@@ -426,7 +426,7 @@ public final class ScreenController
                 }
                 case 8: {
                     if ((FantasticFour.keyState & 0x20A00) != 0x0) {
-                        FantasticFour.savedValues[1] = ScreenController.selected;
+                        FantasticFour.settings[1] = ScreenController.selected;
                         FantasticFour.saveSettings();
                         beginTransition(2, 1);
                     }
@@ -438,14 +438,14 @@ public final class ScreenController
                 }
                 case 7: {
                     if ((FantasticFour.keyState & 0x20A00) != 0x0) {
-                        FantasticFour.savedValues[0] = 1 - ScreenController.selected;
+                        FantasticFour.settings[0] = 1 - ScreenController.selected;
                         FantasticFour.saveSettings();
-                        if (FantasticFour.savedValues[0] == 0) {
+                        if (FantasticFour.settings[0] == 0) {
                             FantasticFour.audio.stop();
-                            FantasticFour.audio.enabled = false;
+                            FantasticFour.audio.soundEnabled = false;
                         }
                         else {
-                            FantasticFour.audio.enabled = true;
+                            FantasticFour.audio.soundEnabled = true;
                             FantasticFour.audio.play(FantasticFour.musicFiles[0]);
                         }
                         beginTransition(2, 0);
@@ -557,14 +557,14 @@ public final class ScreenController
      * lives plays the game-over cutscene; with lives left it returns to play.
      */
     static final void finishLevel() {
-        if (FantasticFour.savedValues[2] < ScreenController.score) {
-            FantasticFour.savedValues[2] = ScreenController.score;
+        if (FantasticFour.settings[2] < ScreenController.score) {
+            FantasticFour.settings[2] = ScreenController.score;
         }
         switch (GameLevel.pendingEvent) {
             case 1: {
                 ++GameLevel.levelNumber;
                 if (GameLevel.levelNumber == 14) {
-                    GameLevel.pendingLevel = GameLevel.levelNumber;
+                    GameLevel.previewMode = GameLevel.levelNumber;
                     GameLevel.outcome = 3;
                     GameLevel.startCutscene();
                     FantasticFour.saveSettings();
@@ -577,7 +577,7 @@ public final class ScreenController
             }
             case 2: {
                 if (ScreenController.lives == 0) {
-                    GameLevel.pendingLevel = GameLevel.levelNumber;
+                    GameLevel.previewMode = GameLevel.levelNumber;
                     GameLevel.outcome = 2;
                     GameLevel.startCutscene();
                     startGame();
@@ -602,25 +602,25 @@ public final class ScreenController
     
     static final void loadSavedState() {
         FantasticFour.loadSettings();
-        GameLevel.levelNumber = FantasticFour.savedValues[4];
-        ScreenController.lives = FantasticFour.savedValues[5];
-        ScreenController.score = FantasticFour.savedValues[6];
-        ScreenController.pips = FantasticFour.savedValues[7];
+        GameLevel.levelNumber = FantasticFour.settings[4];
+        ScreenController.lives = FantasticFour.settings[5];
+        ScreenController.score = FantasticFour.settings[6];
+        ScreenController.pips = FantasticFour.settings[7];
     }
     
     static final void saveState() {
-        FantasticFour.savedValues[5] = ScreenController.lives;
-        FantasticFour.savedValues[6] = ScreenController.score;
-        FantasticFour.savedValues[7] = ScreenController.pips;
-        FantasticFour.savedValues[4] = GameLevel.levelNumber;
+        FantasticFour.settings[5] = ScreenController.lives;
+        FantasticFour.settings[6] = ScreenController.score;
+        FantasticFour.settings[7] = ScreenController.pips;
+        FantasticFour.settings[4] = GameLevel.levelNumber;
         FantasticFour.saveSettings();
     }
     
     static final void startGame() {
         FantasticFour.audio.stop();
-        FantasticFour.view.resetView();
+        FantasticFour.view.resetInput();
         // pendingLevel != -1 means a cutscene was queued, so the soft-key labels differ.
-        if (GameLevel.pendingLevel != -1) {
+        if (GameLevel.previewMode != -1) {
             FantasticFour.view.setMessage(FantasticFour.texts[7], FantasticFour.texts[20], -1);
         }
         else {
@@ -821,7 +821,7 @@ public final class ScreenController
                 paintFrame(false);
                 final int color = 12632319;
                 drawShadowText(FantasticFour.texts[35], FantasticFour.centerX, FantasticFour.centerY - 10, color, 17);
-                drawPaddedNumber(FantasticFour.savedValues[2], 6, FantasticFour.centerX, FantasticFour.centerY + 10, color, 17);
+                drawPaddedNumber(FantasticFour.settings[2], 6, FantasticFour.centerX, FantasticFour.centerY + 10, color, 17);
                 break;
             }
             case 21: {
@@ -1058,9 +1058,9 @@ public final class ScreenController
         if (FantasticFour.logos[0] != null) {
             graphics.drawImage(FantasticFour.logos[0], FantasticFour.centerX, FantasticFour.centerY - 32, 17);
         }
-        final int height = FantasticFour.bigFont.getHeight();
+        final int height = FantasticFour.textFont.getHeight();
         graphics.setColor(16777215);
-        graphics.setFont(FantasticFour.bigFont);
+        graphics.setFont(FantasticFour.textFont);
         graphics.drawString(FantasticFour.titleText, FantasticFour.centerX, 4, 17);
         graphics.drawString(FantasticFour.subtitleText, FantasticFour.centerX, 4 + height - 1, 17);
         graphics.drawString(FantasticFour.footerLeftText, FantasticFour.centerX - 10, FantasticFour.screenHeight - 2 - height * 2 + 1, 17);
@@ -1368,7 +1368,7 @@ public final class ScreenController
     
     static {
         ScreenController.plainFont = Font.getFont(0, 0, 8);
-        ScreenController.boldFont = Font.getFont(0, 1, 8);
+        ScreenController.dialogFont = Font.getFont(0, 1, 8);
         ScreenController.textFont = Font.getFont(0, 0, 8);
         ScreenController.titleFont = Font.getFont(0, 1, 8);
         ScreenController.pendingDigit = -1;

@@ -54,7 +54,7 @@ public final class SoundManager {
      *  If sounds are disabled, the operation will be skipped.
      */
 
-    final void playClip(int clipIndex) {
+    final void play(int clipIndex) {
 
         if (!soundEnabled) {
             return;
@@ -131,7 +131,7 @@ public final class SoundManager {
      *  Skipped if sounds are disabled or music is already set.
      */
 
-    final void playMusic(String musicFile) {
+    final void play(String musicFile) {
 
         if (!soundEnabled) {
             return;
@@ -163,7 +163,7 @@ public final class SoundManager {
      *  The appropriate player object will be stopped and freed.
      */
 
-    final void stopMusic() {
+    final void stop() {
 
         if (music != null) {
 
