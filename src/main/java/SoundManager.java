@@ -114,7 +114,7 @@ public final class SoundManager {
             if (bMidi) {
                 // A missing resource gives a null stream. The exception that follows is swallowed
                 // and null is returned.
-                player = Manager.createPlayer(inputStream, "audio/x-mid");
+                player = Manager.createPlayer(inputStream, "audio/midi");
             } else {
                 player = Manager.createPlayer(inputStream, "audio/x-wav");
             }
