@@ -31,8 +31,24 @@ final class Phone {
         this.loader = loader;
     }
 
-    // Starts the game with the record store in files under user.home (set per run by the build).
+    // Starts the game with an empty record store.
     static Phone start() throws Exception {
+        delete(new File(System.getProperty("user.home"), ".microemulator"));
+        return restart();
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    // Starts the game with the record store the last run left, in files under user.home.
+    static Phone restart() throws Exception {
         // ALSA's null device, so that the emulator's players open on a machine with no sound card
         File home = new File(System.getenv("HOME"));
         home.mkdirs();
