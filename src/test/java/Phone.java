@@ -88,6 +88,16 @@ final class Phone {
         waitFor(5000, () -> b("GameLevel", "inGame") && !b("GameLevel", "spawnPhase"));
     }
 
+    // The first object of the level of that kind.
+    Object object(int kind) throws Exception {
+        for (Object entity : (Object[]) get("GameLevel", "enemyList")) {
+            if (entity != null && im(entity, "kind") == kind) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
     Object player() throws Exception {
         return get("GameLevel", "player");
     }
