@@ -577,6 +577,7 @@ public final class ScreenController
             }
             case 2: {
                 if (ScreenController.lives == 0) {
+                    FantasticFour.saveSettings();
                     GameLevel.previewMode = GameLevel.levelNumber;
                     GameLevel.outcome = 2;
                     GameLevel.startCutscene();
