@@ -66,7 +66,10 @@ final class Phone {
 
     // Starts the game and takes it through the logos and loading to the main menu in English.
     static Phone toMainMenu() throws Exception {
-        Phone phone = start();
+        return toMainMenu(start());
+    }
+
+    static Phone toMainMenu(Phone phone) throws Exception {
         phone.press("SELECT");
         phone.waitFor(3000, () -> phone.i("FantasticFour", "state") == 2);
         phone.press("SELECT");
