@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.lang.reflect.Method;
@@ -111,20 +112,27 @@ final class Phone {
 
     // Runs the action on the game's own thread between two frames.
     void sync(Action action) throws Exception {
-        Exception[] failure = new Exception[1];
+        Throwable[] failure = new Throwable[1];
         CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> {
             try {
                 action.run();
-            } catch (Exception e) {
+            } catch (Throwable e) {
                 failure[0] = e;
             }
             done.countDown();
         });
         assertTrue(done.await(5, TimeUnit.SECONDS));
         if (failure[0] != null) {
-            throw failure[0];
+            throw new AssertionError(failure[0]);
         }
+    }
+
+    // A new object of a game class, made with its one constructor and a null game.
+    Object create(String cls) throws Exception {
+        Constructor<?> constructor = type(cls).getDeclaredConstructors()[0];
+        constructor.setAccessible(true);
+        return constructor.newInstance(new Object[constructor.getParameterCount()]);
     }
 
     Class<?> type(String name) throws ClassNotFoundException {
