@@ -204,7 +204,8 @@ public class PlayTest {
         phone.playLevel(8);
         Object hero = phone.player();
         assertEquals(100, phone.i("GameLevel", "cutsceneDelay"));
-        phone.waitFor(10000, () -> phone.i("GameLevel", "cutsceneDelay") < 100 || hurtByTurret(phone, hero));
+        placeTurretBeside(phone, hero);
+        phone.waitFor(10000, () -> phone.i("GameLevel", "cutsceneDelay") < 100);
         int health = phone.i("GameLevel", "cutsceneDelay");
         assertEquals(100 - phone.i("GameLevel", "enemySpawnInterval"), health);
         int startX = phone.i("GameLevel", "startX");
@@ -221,19 +222,18 @@ public class PlayTest {
             phone.set("GameLevel", "cutsceneDelay", 5);
             Phone.setMember(hero, "spawnTime", 0L);
         });
-        phone.waitFor(10000, () -> Phone.im(hero, "state") == 9 || hurtByTurret(phone, hero));
+        placeTurretBeside(phone, hero);
+        phone.waitFor(10000, () -> Phone.im(hero, "state") == 9);
         assertEquals(2, phone.i("GameLevel", "pendingEvent"));
         assertNotEquals(-1, phone.i("GameLevel", "lastEventTime"));
     }
 
     // Puts a gun turret beside the hero, so that it shoots at the hero.
-    static boolean hurtByTurret(Phone phone, Object hero) throws Exception {
+    static void placeTurretBeside(Phone phone, Object hero) throws Exception {
         Object turret = phone.object(13);
         phone.sync(() -> {
             Phone.setMember(turret, "x", Phone.im(hero, "x") + 150 * 1024);
             Phone.setMember(turret, "y", Phone.im(hero, "y") + 150 * 1024);
         });
-        Thread.sleep(100);
-        return false;
     }
 }
