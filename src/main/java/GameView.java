@@ -443,7 +443,7 @@ public final class GameView {
     public final void renderModel(Graphics graphics, int index, int time, int x, int y, boolean mirror, boolean unused) {
         if (this.frame == null) {
             return;
-        } else if (time >> 10 <= this.frame[0]) {
+        } else if (time / 66 < this.frame[0]) {
             int fixedX = GameLevel.toScreenX(x);
             int fixedY = GameLevel.toScreenY(y);
             int pixelX = fixedX >> 10;
@@ -627,7 +627,7 @@ public final class GameView {
                     short idx;
                     if ((idx = data[index++]) < 0) {
                         int neg = -idx;
-                        int reference = this.partStart[(neg >> 8) - 1] + neg & 255;
+                        int reference = this.partStart[(neg >> 8) - 1] + (neg & 255);
                         triX[p] = vertexX[reference];
                         triY[p] = vertexY[reference];
                     } else {

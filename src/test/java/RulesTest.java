@@ -236,6 +236,43 @@ public class RulesTest {
     }
 
     @Test
+    public void aFaceMayNameAVertexOfAnEarlierPartAndNoFramePastTheEndIsDrawn() throws Exception {
+        Phone phone = Phone.toMainMenu();
+        Object view = phone.create("GameView");
+        // part 0: 300 vertices; part 1: 3 vertices; part 2: one face of part 1's vertices 0..2
+        short[] data = new short[647];
+        data[0] = 3;
+        data[1] = 614;
+        data[2] = 631;
+        data[3 + 7] = 300;
+        data[614 + 7] = 3;
+        data[641] = 1;
+        data[643] = 3;
+        for (int v = 0; v < 3; v++) {
+            data[644 + v] = (short) -(2 << 8 | v);
+        }
+        Throwable[] thrown = new Throwable[1];
+        phone.sync(() -> {
+            Phone.setMember(view, "overrideColor", 1);
+            Phone.setMember(view, "positions", new int[] {0, 0, 100 << 10, 0, 0, 0});
+            phone.set("GameView", "vertexCursor", 0);
+            for (int part = 0; part < 3; part++) {
+                Phone.invoke(view.getClass(), view, "renderPart", null, 1024, false, data, part, 0, 0);
+            }
+            // one frame of one bone lasts 66 time units
+            Phone.setMember(view, "frame", new short[] {1, 1, 1024, 0, 0, 1024, 0, 0});
+            try {
+                Phone.invoke(view.getClass(), view, "renderModel", null, 0, 66, 0, 0, false, false);
+            } catch (java.lang.reflect.InvocationTargetException e) {
+                thrown[0] = e.getCause();
+            }
+        });
+        assertArrayEquals(new int[] {100, 100, 100}, Arrays.copyOf((int[]) phone.get("GameView", "triX"), 3));
+        assertTrue(thrown[0] instanceof ArrayIndexOutOfBoundsException);
+        assertTrue(thrown[0].getMessage().contains("beyond the duration"));
+    }
+
+    @Test
     public void scriptCommandsSetThePortraitAndLinesAndWaitForTheKey() throws Exception {
         Phone phone = Phone.toMainMenu();
         Object face = phone.create("GameView");
