@@ -169,8 +169,13 @@ public final class GameView {
         // The first two ints are a header and are skipped.
         stream.readInt();
 
-        while (stream.readInt() != hashCode) {
-            stream.skipBytes(stream.readInt());
+        try {
+            while (stream.readInt() != hashCode) {
+                stream.skipBytes(stream.readInt());
+            }
+        } catch (IOException e) {
+            stream.close();
+            throw e;
         }
 
         // The returned stream is positioned at the matching entry's byte length.
@@ -209,9 +214,9 @@ public final class GameView {
 
     public static final short[] loadShortData(String name) {
         short[] shorts = null;
+        DataInputStream stream = null;
 
         try {
-            DataInputStream stream;
             int count;
             // The entry length is in bytes, so 200 bytes become 100 shorts. A read error after
             // allocation returns a partly filled array.
@@ -223,6 +228,7 @@ public final class GameView {
 
             stream.close();
         } catch (IOException e) {
+            closeQuietly(stream);
         }
 
         return shorts;
@@ -230,9 +236,9 @@ public final class GameView {
 
     public static final byte[] loadBytes(String name) {
         byte[] bytes = null;
+        DataInputStream stream = null;
 
         try {
-            DataInputStream stream;
             int readInt;
             bytes = new byte[readInt = (stream = openResource(new StringBuffer().append(name).append(".bin").toString())).readInt()];
 
@@ -242,6 +248,7 @@ public final class GameView {
 
             stream.close();
         } catch (IOException e) {
+            closeQuietly(stream);
         }
 
         return bytes;
@@ -331,10 +338,11 @@ public final class GameView {
 
     // Reads the animations of a category in order; a hash read ahead is kept until its entry comes up.
     public static final void loadAnimations(String name, int category) {
+        DataInputStream stream = null;
+
         try {
             String path;
             InputStream resourceAsStream = (path = new StringBuffer().append("/Xmen").append(categoryCodes[category]).append(".cat").toString()).getClass().getResourceAsStream(path);
-            DataInputStream stream;
             (stream = new DataInputStream(resourceAsStream)).readInt();
 
             int unused = 0;
@@ -373,6 +381,17 @@ public final class GameView {
             }
 
             stream.close();
+        } catch (IOException e) {
+            closeQuietly(stream);
+        }
+    }
+
+    // Closes a stream that a read error left open; null when it never opened.
+    private static void closeQuietly(InputStream stream) {
+        try {
+            if (stream != null) {
+                stream.close();
+            }
         } catch (IOException e) {
         }
     }

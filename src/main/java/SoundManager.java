@@ -107,9 +107,9 @@ public final class SoundManager {
     final Player createPlayer(String resName, boolean bMidi) {
 
         Player player = null;
+        InputStream inputStream = null;
 
         try {
-            InputStream inputStream = null;
             inputStream = getClass().getResourceAsStream(resName);
             if (bMidi) {
                 // A missing resource gives a null stream. The exception that follows is swallowed
@@ -119,6 +119,11 @@ public final class SoundManager {
                 player = Manager.createPlayer(inputStream, "audio/x-wav");
             }
         } catch (Exception _ex) {
+            // the stream that no player took is closed
+            try {
+                if (inputStream != null) inputStream.close();
+            } catch (Exception e) {
+            }
         }
 
         return player;
