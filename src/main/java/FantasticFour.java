@@ -209,7 +209,7 @@ public class FantasticFour extends MIDlet {
         resumeDelay = 3;
         paused = false;
         view.setMessage(savedState, savedTag, savedKey);
-        System.out.println("Show notify called: " + savedState + "; " + savedState);
+        System.out.println("Show notify called: " + savedState + "; " + savedTag);
     }
 
     static final void advanceLogos() {
@@ -425,6 +425,9 @@ public class FantasticFour extends MIDlet {
             for (int i = 0; i < 8; i++)
                 settings[i] = dataInputStream.readInt();
         } catch (Exception e) {}
+        finally {
+            try { recordStore.closeRecordStore(); } catch (Exception e) {}
+        }
         // settings[0] is the sound on/off flag; any value other than 0 means on.
         if (settings[0] == 0) audio.soundEnabled = false;
         else audio.soundEnabled = true;
@@ -452,6 +455,9 @@ public class FantasticFour extends MIDlet {
                 recordStore.addRecord(newData, 0, newData.length);
         }
         catch (RecordStoreException rse) {}
+        finally {
+            try { recordStore.closeRecordStore(); } catch (RecordStoreException rse) {}
+        }
     }
 
     public static final boolean isBonusUnlocked() {
