@@ -324,7 +324,7 @@ public final class ScreenController
                 case 18: {
                     if ((FantasticFour.keyState & 0x20A00) != 0x0) {
                         if (ScreenController.selected == 0) {
-                            beginTransition(2, 2);
+                            beginTransition(2, 3);
                         }
                         else {
                             // Resets all progress: state, level 1, and the unlock bits, and
@@ -339,7 +339,7 @@ public final class ScreenController
                         }
                     }
                     if ((FantasticFour.keyState & 0x400) != 0x0) {
-                        beginTransition(2, 2);
+                        beginTransition(2, 3);
                     }
                     break;
                 }
@@ -1328,12 +1328,19 @@ public final class ScreenController
                 return lines + 1;
             }
             // back up to the last space or forced break
+            final int measured = end;
             while (end > 0) {
                 final char ch;
                 if ((ch = remaining.charAt(end)) == ' ' || ch == '\\') {
                     break;
                 }
                 --end;
+            }
+            int next = end + 1;
+            // A word wider than the line has no break to back up to: it is split where the
+            // measure stopped, and no character is dropped.
+            if (end == 0 && remaining.charAt(0) != ' ' && remaining.charAt(0) != '\\') {
+                end = next = measured;
             }
             // Skipped lines still count toward the returned total but do not advance lineY.
             if (skipLines > 0) {
@@ -1359,9 +1366,9 @@ public final class ScreenController
                 }
                 lineY += lineSpacing;
             }
-            // The +1 drops the space or backslash at the break so the next line does not start
-            // with it.
-            remaining = remaining.substring(end + 1);
+            // next is one past a space or backslash break, which drops it so the next line does
+            // not start with it.
+            remaining = remaining.substring(next);
             ++lines;
         }
         return lines;

@@ -87,7 +87,7 @@ public class OptionsTest {
         phone.press("SELECT");
         phone.waitForScreen(2);
         assertEquals(1234, stored(phone, 2));
-        phone.press("DOWN", "SELECT");
+        phone.press("SELECT");
         phone.waitForScreen(18);
         phone.press("DOWN", "SELECT");
         phone.waitForScreen(19);
