@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public class FantasticFour extends MIDlet {
-    static GameView2 view;
+    static MainCanvas view;
     static ScreenController GameStage;
     static GameLevel IntroScreen;
     static SoundManager audio;
@@ -56,7 +56,7 @@ public class FantasticFour extends MIDlet {
 
     protected final void startApp() throws MIDletStateChangeException {
         if (state == 0) {
-            view = new GameView2(this);
+            view = new MainCanvas(this);
             view.setFullScreenMode(true);
             screenWidth = view.getWidth();
             screenHeight = view.getHeight();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 
 
-public final class GameView2 extends Canvas implements Runnable {
+public final class MainCanvas extends Canvas implements Runnable {
 
     // ###
     // DATA
@@ -42,7 +42,7 @@ public final class GameView2 extends Canvas implements Runnable {
      *  Clears the menu strip texts and creates the font.
      */
 
-    GameView2(FantasticFour game) {
+    MainCanvas(FantasticFour game) {
 
         int keyMap[] = {
             0, 0, 6, 6, 4, 4, 4, 4, 2, 2};
@@ -52,7 +52,7 @@ public final class GameView2 extends Canvas implements Runnable {
 
         this.game = game;
 
-    } // GameView2:constructor
+    } // MainCanvas:constructor
 
 
     /*
@@ -94,7 +94,7 @@ public final class GameView2 extends Canvas implements Runnable {
             fadeFrames--;
         }
 
-    } // GameView2:paint
+    } // MainCanvas:paint
 
 
     /*
@@ -113,7 +113,7 @@ public final class GameView2 extends Canvas implements Runnable {
         this.rightText = rightMsg;
         this.fadeFrames = frames;
 
-    } // GameView2:setMessage
+    } // MainCanvas:setMessage
 
 
     /*
@@ -163,7 +163,7 @@ public final class GameView2 extends Canvas implements Runnable {
             repeatLatched = false;
         }
 
-    } // GameView2:syncInput
+    } // MainCanvas:syncInput
 
 
     /*
@@ -175,7 +175,7 @@ public final class GameView2 extends Canvas implements Runnable {
         this.keyState = 0;
         this.mappedKey = -1;
 
-    } // GameView2:resetInput
+    } // MainCanvas:resetInput
 
 
     /*
@@ -243,7 +243,7 @@ public final class GameView2 extends Canvas implements Runnable {
 
         } // switch
 
-    } // GameView2:keyPressed
+    } // MainCanvas:keyPressed
 
 
     /*
@@ -304,7 +304,7 @@ public final class GameView2 extends Canvas implements Runnable {
 
         } // switch
 
-    } // GameView2:keyReleased
+    } // MainCanvas:keyReleased
 
 
     /*
@@ -315,7 +315,7 @@ public final class GameView2 extends Canvas implements Runnable {
 
         System.gc();
 
-    } // GameView2:collectGarbage
+    } // MainCanvas:collectGarbage
 
 
     /*
@@ -326,7 +326,7 @@ public final class GameView2 extends Canvas implements Runnable {
 
         FantasticFour.hideNotify();
 
-    } // GameView2:hideNotify
+    } // MainCanvas:hideNotify
 
 
     /*
@@ -337,7 +337,7 @@ public final class GameView2 extends Canvas implements Runnable {
 
         FantasticFour.showNotify();
 
-    } // GameView2:showNotify
+    } // MainCanvas:showNotify
 
 
     /*
@@ -348,7 +348,7 @@ public final class GameView2 extends Canvas implements Runnable {
 
         Display.getDisplay(game).callSerially(this);
 
-    } // GameView2:requestFrame
+    } // MainCanvas:requestFrame
 
 
     /*
@@ -401,6 +401,6 @@ public final class GameView2 extends Canvas implements Runnable {
         // calling requestFrame again starts a second, parallel chain.
         Display.getDisplay(game).callSerially(this);
 
-    } // GameView2:run
+    } // MainCanvas:run
 
-} // GameView2
+} // MainCanvas
