@@ -16,16 +16,16 @@ import javax.microedition.rms.RecordStoreException;
 
 public class FantasticFour extends MIDlet {
     static MainCanvas view;
-    static ScreenController GameStage;
-    static GameLevel IntroScreen;
+    static ScreenController screenController;
+    static GameLevel gameLevel;
     static SoundManager audio;
     static String versionText;
     static int state = 0;
-    static boolean initialized = false;
+    static boolean gameInProgress = false;
     static int frameTime;
     static long currentTime = 1L, hiddenAt, pausedTotal;
     static boolean paused = false;
-    static int screenHeight, screenWidth, centerX, centerY, keysDown, keyState, keysPrevious, keyCode;
+    static int screenHeight, screenWidth, centerX, centerY, keysDown, keyState, keysPrevious, digitPressed;
     static Image[] images;
     static int[] settings = new int[8];
     static int imageCount;
@@ -37,8 +37,8 @@ public class FantasticFour extends MIDlet {
     static int codeBuffer = 0, unlockedBits = 0;
     static int resumeDelay = 0;
     static Font hudFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-    static String savedState, savedTag;
-    static int savedKey;
+    static String savedLeftText, savedRightText;
+    static int savedFadeFrames;
     static String titleText = "\u00A92005 Acme", subtitleText = "Studios, Ltd.",
         footerLeftText = "acme.example/",
         footerRightText = "FantasticFour";
@@ -64,8 +64,8 @@ public class FantasticFour extends MIDlet {
             centerY = screenHeight / 2;
             pausedTotal = 0L;
             versionText = "v" + getAppProperty("MIDlet-Version");
-            GameStage = new ScreenController(this);
-            IntroScreen = new GameLevel(this);
+            screenController = new ScreenController(this);
+            gameLevel = new GameLevel(this);
             audio = new SoundManager();
             new GameView(this);
             resetState();
@@ -137,14 +137,14 @@ public class FantasticFour extends MIDlet {
             break;
         case 5:
             // Code entry is only tracked while the controller is not on screen 0; the nested if
-            // means keyCode -1 is ignored as "no key".
+            // means digitPressed -1 is ignored as "no key".
             if (ScreenController.screen != 0)
-            if (keyCode != -1) {
+            if (digitPressed != -1) {
                 // Shift the previous digits up one 4-bit slot and add the new key code, keeping
                 // only the last six slots (24 bits). The key code must fit in 4 bits, or it spills
                 // into the neighbouring slot. + binds tighter than &, so the mask applies to the
                 // sum.
-                codeBuffer = (codeBuffer << 4) + keyCode & 0xFFFFFF;
+                codeBuffer = (codeBuffer << 4) + digitPressed & 0xFFFFFF;
                 for (int i = 0; i < codeSequence.length; i++)
                     if (codeBuffer == codeSequence[i]) {
                         unlockedBits |= 1 << i;
@@ -196,9 +196,9 @@ public class FantasticFour extends MIDlet {
         hiddenAt = System.currentTimeMillis();
         // Saves the current message texts and fade count so showNotify can put them back after
         // they are blanked here.
-        savedState = view.leftText;
-        savedTag = view.rightText;
-        savedKey = view.fadeFrames;
+        savedLeftText = view.leftText;
+        savedRightText = view.rightText;
+        savedFadeFrames = view.fadeFrames;
         view.setMessage("", "", -1);
     }
 
@@ -208,8 +208,8 @@ public class FantasticFour extends MIDlet {
         pausedTotal += System.currentTimeMillis() - hiddenAt;
         resumeDelay = 3;
         paused = false;
-        view.setMessage(savedState, savedTag, savedKey);
-        System.out.println("Show notify called: " + savedState + "; " + savedTag);
+        view.setMessage(savedLeftText, savedRightText, savedFadeFrames);
+        System.out.println("Show notify called: " + savedLeftText + "; " + savedRightText);
     }
 
     static final void advanceLogos() {
@@ -460,9 +460,9 @@ public class FantasticFour extends MIDlet {
         }
     }
 
-    public static final boolean isBonusUnlocked() {
-        // The bonus counts as unlocked when settings[4] is 2 or more, independent of the key-code
-        // bits.
+    public static final boolean hasSavedProgress() {
+        // Progress is saved once settings[4], the level reached, is 2 or more, independent of the
+        // key-code bits.
         if (settings[4] > 1) return true; else return false;
     }
 }

@@ -2038,14 +2038,14 @@ public final class GameLevel
             break;
 
         case 3: // '\003'
-            FantasticFour.initialized = false;
+            FantasticFour.gameInProgress = false;
             ScreenController.openScreen(22, 0);
             FantasticFour.state = 5;
             FantasticFour.resumeDelay = 3;
             break;
 
         case 4: // '\004'
-            FantasticFour.initialized = false;
+            FantasticFour.gameInProgress = false;
             ScreenController.openScreen(1, 0);
             FantasticFour.state = 5;
             FantasticFour.resumeDelay = 3;

@@ -130,9 +130,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 
         // 0x3ff000 covers the ten digit bits, 0x1000 for key 0 up to 0x200000 for key 9.
         if ((FantasticFour.keyState & 0x3ff000) != 0) {
-            FantasticFour.keyCode = pressedDigit;
+            FantasticFour.digitPressed = pressedDigit;
         } else {
-            FantasticFour.keyCode = -1;
+            FantasticFour.digitPressed = -1;
         }
 
         /*

@@ -312,7 +312,7 @@ public final class ScreenController
                         }
                     }
                     if ((FantasticFour.keyState & 0x400) != 0x0) {
-                        if (FantasticFour.initialized) {
+                        if (FantasticFour.gameInProgress) {
                             beginTransition(6, 2);
                             return;
                         }
@@ -348,7 +348,7 @@ public final class ScreenController
                         beginTransition(12 + ScreenController.selected, 0);
                     }
                     if ((FantasticFour.keyState & 0x400) != 0x0) {
-                        if (FantasticFour.initialized) {
+                        if (FantasticFour.gameInProgress) {
                             beginTransition(6, 1);
                             return;
                         }
@@ -359,15 +359,15 @@ public final class ScreenController
                 }
                 case 21: {
                     // two digit presses select a level directly
-                    if (FantasticFour.keyCode != -1) {
+                    if (FantasticFour.digitPressed != -1) {
                         // The first digit is held in pendingDigit. The second forms a two-digit
                         // level, and only levels 1–13 are accepted. pendingDigit is reset either
                         // way.
                         if (ScreenController.pendingDigit == -1) {
-                            ScreenController.pendingDigit = FantasticFour.keyCode;
+                            ScreenController.pendingDigit = FantasticFour.digitPressed;
                         }
                         else {
-                            GameLevel.levelNumber = ScreenController.pendingDigit * 10 + FantasticFour.keyCode;
+                            GameLevel.levelNumber = ScreenController.pendingDigit * 10 + FantasticFour.digitPressed;
                             ScreenController.pendingDigit = -1;
                             if (GameLevel.levelNumber < 14 && GameLevel.levelNumber != 0) {
                                 openScreen(11, 0);
@@ -390,8 +390,8 @@ public final class ScreenController
                             }
                             case 1: {
                                 // Switches screen directly with no transition or item list. Screen
-                                // 27 either asks for confirmation or, when the bonus is not
-                                // unlocked, falls through to 28 on the next tick.
+                                // 27 either asks for confirmation or, when no progress is
+                                // saved, falls through to 28 on the next tick.
                                 ScreenController.screen = 27;
                                 break;
                             }
@@ -505,7 +505,7 @@ public final class ScreenController
                             beginTransition(6, 3);
                         }
                         else {
-                            FantasticFour.initialized = false;
+                            FantasticFour.gameInProgress = false;
                             beginTransition(1, 0);
                             FantasticFour.resumeDelay = 3;
                         }
@@ -525,9 +525,9 @@ public final class ScreenController
                 }
                 case 27: {
                     FantasticFour.view.setMessage(FantasticFour.texts[7], FantasticFour.texts[8], -1);
-                    // Without the bonus unlock there is nothing to confirm, so the game starts
+                    // Without saved progress there is nothing to confirm, so the game starts
                     // anew right away.
-                    if (!FantasticFour.isBonusUnlocked()) {
+                    if (!FantasticFour.hasSavedProgress()) {
                         ScreenController.screen = 28;
                     }
                     if ((FantasticFour.keyState & 0x20A00) != 0x0) {
@@ -629,7 +629,7 @@ public final class ScreenController
         }
         GameLevel.healthFull = true;
         FantasticFour.state = 6;
-        FantasticFour.initialized = true;
+        FantasticFour.gameInProgress = true;
         GameLevel.dialogPending = true;
         GameLevel.lowHealthWarn = false;
     }
@@ -839,7 +839,7 @@ public final class ScreenController
                 break;
             }
             case 27: {
-                if (FantasticFour.isBonusUnlocked()) {
+                if (FantasticFour.hasSavedProgress()) {
                     paintFrame(false);
                     graphics.setClip(0, 0, FantasticFour.screenWidth, FantasticFour.screenHeight);
                     graphics.setFont(ScreenController.textFont);
@@ -928,7 +928,7 @@ public final class ScreenController
                 addItem(FantasticFour.texts[10]);
                 addItem(FantasticFour.texts[31]);
                 addItem(FantasticFour.texts[36]);
-                if (!FantasticFour.initialized) {
+                if (!FantasticFour.gameInProgress) {
                     addItem(FantasticFour.texts[39]);
                 }
                 FantasticFour.view.setMessage(FantasticFour.texts[0], FantasticFour.texts[8], -1);

@@ -57,7 +57,7 @@ public class LevelEndTest {
         assertEquals(4, phone.i("GameLevel", "outcome"));
         phone.press("SELECT");
         phone.waitForScreen(1);
-        assertFalse(phone.b("FantasticFour", "initialized"));
+        assertFalse(phone.b("FantasticFour", "gameInProgress"));
         int[] settings = (int[]) phone.get("FantasticFour", "settings");
         settings[2] = 0;
         phone.call("FantasticFour", "loadSettings");
@@ -76,7 +76,7 @@ public class LevelEndTest {
         assertEquals(3, phone.i("GameLevel", "outcome"));
         phone.press("SELECT");
         phone.waitForScreen(22);
-        assertFalse(phone.b("FantasticFour", "initialized"));
+        assertFalse(phone.b("FantasticFour", "gameInProgress"));
         phone.press("SELECT");
         phone.waitForScreen(1);
     }

@@ -39,7 +39,7 @@ public class PauseTest {
         phone.waitForScreen(9);
         phone.press("DOWN", "SELECT");
         phone.waitForScreen(1);
-        assertFalse(phone.b("FantasticFour", "initialized"));
+        assertFalse(phone.b("FantasticFour", "gameInProgress"));
     }
 
     @Test
