@@ -305,11 +305,11 @@ public final class Entity
             break;
 
         case 15:
-            GameLevel.playerHealthPct = 100;
+            GameLevel.powerCharge = 100;
             break;
 
         case 16:
-            GameLevel.cutsceneDelay = Math.min(100, GameLevel.cutsceneDelay + 50);
+            GameLevel.health = Math.min(100, GameLevel.health + 50);
             break;
         }
         FantasticFour.audio.play(5);
@@ -339,7 +339,7 @@ public final class Entity
             ScreenController.score += 50;
             if(!powered)
             {
-                GameLevel.playerHealthPct = Math.min(100, GameLevel.playerHealthPct + 25);
+                GameLevel.powerCharge = Math.min(100, GameLevel.powerCharge + 25);
             }
             burst();
         }
@@ -407,16 +407,16 @@ public final class Entity
             pressed = 0;
         }
         boolean powered = state == 6 || state == 7;
-        if(powered && GameLevel.playerHealth <= 0)
+        if(powered && GameLevel.powerTimeLeft <= 0)
         {
             powered = false;
             state -= 6;
             view.renderFlags = kind == 1 ? 9 : 1;
         }
-        if(!powered && state != 9 && (pressed & 0x200) != 0 && GameLevel.playerHealthPct == 100)
+        if(!powered && state != 9 && (pressed & 0x200) != 0 && GameLevel.powerCharge == 100)
         {
             powered = true;
-            GameLevel.playerHealth = 10000L;
+            GameLevel.powerTimeLeft = 10000L;
             FantasticFour.audio.play(6);
             // hero 2 turns invisible: only her outline is drawn
             if(kind == 2)
@@ -558,11 +558,11 @@ public final class Entity
             return;
         }
         spawnTime = FantasticFour.currentTime;
-        GameLevel.cutsceneDelay -= amount;
+        GameLevel.health -= amount;
         FantasticFour.audio.play(4);
-        if(GameLevel.cutsceneDelay <= 0)
+        if(GameLevel.health <= 0)
         {
-            GameLevel.cutsceneDelay = 0;
+            GameLevel.health = 0;
             state = 9;
             GameLevel.triggerEvent(2, 0);
         }

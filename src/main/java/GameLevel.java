@@ -29,7 +29,7 @@ public final class GameLevel
     static int previewMode = -1;
     static int outcome = 0;
     static boolean dialogPending;
-    static boolean healthFull = true;
+    static boolean powerFull = true;
     static boolean inGame;
     static boolean timerEnabled;
     static int timeLeftMs;
@@ -52,7 +52,7 @@ public final class GameLevel
     static int particleIndex;
     static Entity player;
     static Entity spareEntity;
-    static long playerHealth;
+    static long powerTimeLeft;
     static int startX;
     static int startY;
     static int scrollFocus;
@@ -124,9 +124,9 @@ public final class GameLevel
     static boolean spawnPhase;
     static long lastEventTime;
     static int dialogIndex;
-    static int cutsceneDelay;
+    static int health;
     static int hudMargin = 50;
-    static int playerHealthPct = 0;
+    static int powerCharge = 0;
     static int hit_comboIndex = 0;
     static int dialogBoxWidth = 104;
     static int stepHeight = 51200;
@@ -148,7 +148,7 @@ public final class GameLevel
         "i", "s", "f"
     };
 
-    static boolean lowHealthWarn = false;
+    static boolean powerMessageShown = false;
     static int levelWidth = 174080;
     static int levelHeight = 215040;
     static int arcSweep = 100;
@@ -261,7 +261,7 @@ public final class GameLevel
 
     static final void applyKeyFlags()
     {
-        // Debug flags 8 and 0x10 force hero 1 or 0 and also set flag 2, which fills health.
+        // Debug flags 8 and 0x10 force hero 1 or 0 and also set flag 2, which fills the power bar.
         if((FantasticFour.unlockedBits & 8) != 0)
         {
             previewAnim = 1;
@@ -274,12 +274,12 @@ public final class GameLevel
         }
         if((FantasticFour.unlockedBits & 2) != 0)
         {
-            playerHealthPct = 100;
-            playerHealth = FantasticFour.currentTime;
+            powerCharge = 100;
+            powerTimeLeft = FantasticFour.currentTime;
         }
         if((FantasticFour.unlockedBits & 4) != 0)
         {
-            cutsceneDelay = 100;
+            health = 100;
         }
     }
 
@@ -292,28 +292,28 @@ public final class GameLevel
         applyKeyFlags();
         if(player.state == 6 || player.state == 7)
         {
-            // In states 6 and 7, playerHealth is a deadline time, set by applyKeyFlags.
+            // In states 6 and 7, powerTimeLeft is the time the power has left, in ms.
             // Subtracting frame time and dividing by 100 gives a count in percent that drops to
             // zero.
-            playerHealth -= (long)FantasticFour.frameTime;
-            playerHealthPct = (int)(playerHealth / 100L);
-            if(playerHealthPct < 0)
+            powerTimeLeft -= (long)FantasticFour.frameTime;
+            powerCharge = (int)(powerTimeLeft / 100L);
+            if(powerCharge < 0)
             {
-                playerHealthPct = 0;
+                powerCharge = 0;
             }
         }
         // The message is changed only when the full state flips, not every frame.
-        boolean flag = healthFull;
-        if(playerHealthPct == 100)
+        boolean flag = powerFull;
+        if(powerCharge == 100)
         {
-            healthFull = true;
+            powerFull = true;
         } else
         {
-            healthFull = false;
+            powerFull = false;
         }
-        if(flag != healthFull)
+        if(flag != powerFull)
         {
-            if(healthFull)
+            if(powerFull)
             {
                 FantasticFour.view.setMessage(FantasticFour.texts[44], FantasticFour.texts[20], -1);
             } else
@@ -323,17 +323,17 @@ public final class GameLevel
         }
         if(player.state == 6 || player.state == 7)
         {
-            if(!lowHealthWarn)
+            if(!powerMessageShown)
             {
                 FantasticFour.view.setMessage(FantasticFour.texts[216], FantasticFour.texts[20], -1);
-                lowHealthWarn = true;
+                powerMessageShown = true;
             }
         } else
-        if(lowHealthWarn)
+        if(powerMessageShown)
         {
             FantasticFour.view.setMessage("", FantasticFour.texts[20], -1);
-            lowHealthWarn = false;
-            healthFull = false;
+            powerMessageShown = false;
+            powerFull = false;
         }
         // An event freezes play and shows the message for dialogIndex. After 2 seconds the level
         // is torn down. Event 1 starts the level cutscene and event 2 goes to screen 17.
@@ -601,7 +601,7 @@ public final class GameLevel
     {
         applyKeyFlags();
         nextEventTime = FantasticFour.currentTime;
-        healthFull = true;
+        powerFull = true;
         bonusSpeed = 1024;
         targetSpeed = 1024;
         baseSpeed = 1024;
@@ -1021,10 +1021,10 @@ public final class GameLevel
         Entity.targetLocked = false;
         Entity.lastTargetIndex = -1;
         Entity.heldEntity = null;
-        cutsceneDelay = 100;
+        health = 100;
         hit_comboIndex = 0;
-        cutsceneDelay = 100;
-        playerHealthPct = 0;
+        health = 100;
+        powerCharge = 0;
     }
 
     static final void releasePlayer()
@@ -1908,8 +1908,8 @@ public final class GameLevel
             drawLabelBox(FantasticFour.hudFont, label, 4, 106, counterWidth, counterHeight);
         }
         boolean showBar = true;
-        // blink the health bar when it is full or running low
-        if((FantasticFour.currentTime & 0xffL) < 127L && (playerHealthPct == 100 || (player.state == 6 || player.state == 7) && playerHealthPct < 20))
+        // blink the power bar when it is full or running low
+        if((FantasticFour.currentTime & 0xffL) < 127L && (powerCharge == 100 || (player.state == 6 || player.state == 7) && powerCharge < 20))
         {
             showBar = false;
         }
@@ -1917,7 +1917,7 @@ public final class GameLevel
         graphics.setColor(87, 87, 87);
         if(!showBar)
         {
-            if(playerHealthPct == 100)
+            if(powerCharge == 100)
             {
                 graphics.setColor(0xffa0aaec);
             } else
@@ -1928,15 +1928,15 @@ public final class GameLevel
             graphics.setColor(87, 87, 87);
         } else
         {
-            // The grey part covers the missing share of a 43-pixel bar: at 75 health, 25 * 43 /
+            // The grey part covers the missing share of a 43-pixel bar: at 75 charge, 25 * 43 /
             // 100 = 10 pixels on the right.
-            int empty = (100 - playerHealthPct) * 43 / 100;
+            int empty = (100 - powerCharge) * 43 / 100;
             graphics.fillRect(48 - empty, 6, empty, 8);
         }
         drawBar(47, 11, 82, 4, player.kind + 1);
-        // The second bar shows cutsceneDelay on the same 43-pixel scale, with the grey part
+        // The second bar shows health on the same 43-pixel scale, with the grey part
         // growing from its left end.
-        int empty = (100 - cutsceneDelay) * 43 / 100;
+        int empty = (100 - health) * 43 / 100;
         graphics.fillRect(84, 6, empty, 8);
         if(showingDialog)
         {

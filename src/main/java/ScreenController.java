@@ -627,11 +627,11 @@ public final class ScreenController
         else {
             FantasticFour.view.setMessage(FantasticFour.texts[44], FantasticFour.texts[20], -1);
         }
-        GameLevel.healthFull = true;
+        GameLevel.powerFull = true;
         FantasticFour.state = 6;
         FantasticFour.gameInProgress = true;
         GameLevel.dialogPending = true;
-        GameLevel.lowHealthWarn = false;
+        GameLevel.powerMessageShown = false;
     }
     
     static final void paint() {

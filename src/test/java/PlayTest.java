@@ -77,7 +77,7 @@ public class PlayTest {
         }
         phone.waitFor(2000, () -> ((Object[]) phone.get("GameLevel", "enemyList"))[index] == null);
         assertEquals(score + 50, phone.i("ScreenController", "score"));
-        assertEquals(25, phone.i("GameLevel", "playerHealthPct"));
+        assertEquals(25, phone.i("GameLevel", "powerCharge"));
         assertEquals(0, Phone.im(hero, "state"));
     }
 
@@ -98,15 +98,15 @@ public class PlayTest {
         Object hero = phone.player();
         Object view = phone.get("FantasticFour", "view");
         assertEquals("", Phone.member(view, "leftText"));
-        phone.sync(() -> phone.set("GameLevel", "playerHealthPct", 100));
+        phone.sync(() -> phone.set("GameLevel", "powerCharge", 100));
         phone.waitFor(1000, () -> phone.text(44).equals(Phone.member(view, "leftText")));
         phone.press("SOFT1");
         assertEquals(6, Phone.im(hero, "state"));
         assertEquals(phone.text(216), Phone.member(view, "leftText"));
-        phone.waitFor(1000, () -> phone.i("GameLevel", "playerHealthPct") < 100);
-        phone.sync(() -> phone.set("GameLevel", "playerHealth", 150L));
+        phone.waitFor(1000, () -> phone.i("GameLevel", "powerCharge") < 100);
+        phone.sync(() -> phone.set("GameLevel", "powerTimeLeft", 150L));
         phone.waitFor(1000, () -> Phone.im(hero, "state") == 0);
-        assertEquals(0, phone.i("GameLevel", "playerHealthPct"));
+        assertEquals(0, phone.i("GameLevel", "powerCharge"));
         phone.waitFor(1000, () -> "".equals(Phone.member(view, "leftText")));
     }
 
@@ -122,7 +122,7 @@ public class PlayTest {
         phone.waitFor(1000, () -> Phone.im(hero, "state") == 4);
         Object shot = ((Object[]) phone.get("GameLevel", "shot"))[3];
         phone.sync(() -> {
-            phone.set("GameLevel", "cutsceneDelay", 100);
+            phone.set("GameLevel", "health", 100);
             Phone.setMember(hero, "spawnTime", 0L);
             Phone.setMember(shot, "x", Phone.im(hero, "x"));
             Phone.setMember(shot, "y", Phone.im(hero, "y") + 100 * 1024);
@@ -134,7 +134,7 @@ public class PlayTest {
         });
         phone.waitFor(1000, () -> Phone.im(shot, "state") == 0);
         phone.up("DOWN");
-        assertEquals(100, phone.i("GameLevel", "cutsceneDelay"));
+        assertEquals(100, phone.i("GameLevel", "health"));
         Object exit = phone.object(30);
         Object lever = phone.object(32);
         assertEquals(0, Phone.im(exit, "state"));
@@ -164,7 +164,7 @@ public class PlayTest {
         assertEquals("ITEMS", phone.get("GameLevel", "counterLabel"));
         int goal = phone.i("GameLevel", "scoreGoal");
         assertEquals(6, goal);
-        phone.sync(() -> phone.set("GameLevel", "cutsceneDelay", 40));
+        phone.sync(() -> phone.set("GameLevel", "health", 40));
         for (int kind : new int[] {16, 15, 14}) {
             Object pickup = phone.object(kind);
             phone.sync(() -> {
@@ -173,8 +173,8 @@ public class PlayTest {
             });
             phone.waitFor(1000, () -> Phone.im(pickup, "state") != 1);
         }
-        assertEquals(90, phone.i("GameLevel", "cutsceneDelay"));
-        assertEquals(100, phone.i("GameLevel", "playerHealthPct"));
+        assertEquals(90, phone.i("GameLevel", "health"));
+        assertEquals(100, phone.i("GameLevel", "powerCharge"));
         assertEquals(1, phone.i("GameLevel", "collectedCount"));
         // the power cell comes back later
         Object cell = phone.object(15);
@@ -203,10 +203,10 @@ public class PlayTest {
         Phone phone = Phone.toMainMenu();
         phone.playLevel(8);
         Object hero = phone.player();
-        assertEquals(100, phone.i("GameLevel", "cutsceneDelay"));
+        assertEquals(100, phone.i("GameLevel", "health"));
         placeTurretBeside(phone, hero);
-        phone.waitFor(10000, () -> phone.i("GameLevel", "cutsceneDelay") < 100);
-        int health = phone.i("GameLevel", "cutsceneDelay");
+        phone.waitFor(10000, () -> phone.i("GameLevel", "health") < 100);
+        int health = phone.i("GameLevel", "health");
         assertEquals(100 - phone.i("GameLevel", "enemySpawnInterval"), health);
         int startX = phone.i("GameLevel", "startX");
         phone.sync(() -> {
@@ -216,10 +216,10 @@ public class PlayTest {
         });
         phone.waitFor(1000, () -> phone.b("GameLevel", "respawning"));
         assertEquals(startX, Phone.im(hero, "x"));
-        assertEquals(health - 20, phone.i("GameLevel", "cutsceneDelay"));
+        assertEquals(health - 20, phone.i("GameLevel", "health"));
         phone.waitFor(2000, () -> !phone.b("GameLevel", "respawning"));
         phone.sync(() -> {
-            phone.set("GameLevel", "cutsceneDelay", 5);
+            phone.set("GameLevel", "health", 5);
             Phone.setMember(hero, "spawnTime", 0L);
         });
         placeTurretBeside(phone, hero);

@@ -85,9 +85,9 @@ public class RulesTest {
         phone.sync(() -> phone.set("FantasticFour", "unlockedBits", 0x14));
         phone.playLevel(1);
         assertEquals(0, Phone.im(phone.player(), "kind"));
-        phone.sync(() -> phone.set("GameLevel", "cutsceneDelay", 10));
-        phone.waitFor(1000, () -> phone.i("GameLevel", "cutsceneDelay") == 100);
-        assertEquals(100, phone.i("GameLevel", "playerHealthPct"));
+        phone.sync(() -> phone.set("GameLevel", "health", 10));
+        phone.waitFor(1000, () -> phone.i("GameLevel", "health") == 100);
+        assertEquals(100, phone.i("GameLevel", "powerCharge"));
     }
 
     @Test
