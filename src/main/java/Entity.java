@@ -178,7 +178,7 @@ public final class Entity
         case 17:
             if(overlaps(player))
             {
-                player.hurt(GameLevel.enemySpawnInterval);
+                player.hurt(GameLevel.hitDamage);
             }
             break;
 
@@ -237,7 +237,7 @@ public final class Entity
 
     private void moveEnemy(Entity player)
     {
-        int step = 3 + 2 * GameLevel.spawnDifficulty << 10;
+        int step = 3 + 2 * GameLevel.enemySpeed << 10;
         if(kind == 11)
         {
             if(Math.abs(x + dx * step - originX) > collisionData[0] << 10)
@@ -255,9 +255,9 @@ public final class Entity
                 {
                     x += dx * step / 2;
                 }
-                y += GameLevel.sinFixed(GameLevel.particleIndex << 3) * 3;
+                y += GameLevel.sinFixed(GameLevel.frameCount << 3) * 3;
             }
-            if(GameLevel.isInView(x, y) && GameLevel.randomInt(1000) < GameLevel.enemyTargetCount)
+            if(GameLevel.isInView(x, y) && GameLevel.randomInt(1000) < GameLevel.fireChance)
             {
                 fireAt(player);
             }
@@ -265,7 +265,7 @@ public final class Entity
         animState[2] = (byte)(dx < 0 ? 1 : 0);
         if(overlaps(player))
         {
-            player.hurt(GameLevel.enemySpawnInterval);
+            player.hurt(GameLevel.hitDamage);
         }
     }
 
@@ -450,7 +450,7 @@ public final class Entity
             }
         } else
         {
-            dy += GameLevel.recoilSpeed;
+            dy += GameLevel.gravity;
             if((state & 1) == 0 && state != 4 && (pressed & 0x4004) != 0)
             {
                 dy = 40960;
@@ -481,7 +481,7 @@ public final class Entity
             if(bullet.state == 1 && bullet.overlaps(this))
             {
                 bullet.state = 0;
-                hurt(GameLevel.enemySpawnInterval);
+                hurt(GameLevel.hitDamage);
             }
         }
         // a fall out of the level costs health and starts again at the start
@@ -529,7 +529,7 @@ public final class Entity
         }
         for(int i = 0; i < 3; i++)
         {
-            Entity bullet = GameLevel.shot[(GameLevel.hit_comboIndex + i) % 3];
+            Entity bullet = GameLevel.shot[(GameLevel.nextShotIndex + i) % 3];
             if(bullet.state == 0)
             {
                 bullet.state = 1;

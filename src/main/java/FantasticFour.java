@@ -169,7 +169,7 @@ public class FantasticFour extends MIDlet {
             return;
 
         case 6:
-            GameLevel.renderIntro();
+            GameLevel.paint();
             return;
 
         case 4:

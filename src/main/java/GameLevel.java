@@ -26,7 +26,7 @@ public final class GameLevel
     static int viewMinY;
     static int cullScale = 2;
     static int levelNumber = 1;
-    static int previewMode = -1;
+    static int cutsceneLevel = -1;
     static int outcome = 0;
     static boolean dialogPending;
     static boolean powerFull = true;
@@ -41,22 +41,22 @@ public final class GameLevel
     static long nextEventTime;
     static int waveTick;
     static boolean spawnEnabled;
-    static int id_shot;
-    static int enemySpawnInterval;
-    static int enemyTargetCount;
-    static int spawnDifficulty;
+    static int topEntityIndex;
+    static int hitDamage;
+    static int fireChance;
+    static int enemySpeed;
     static int enemyHealth;
     static int pendingEvent;
     static int eventBonus;
     static int cutsceneKeyT;
-    static int particleIndex;
+    static int frameCount;
     static Entity player;
     static Entity spareEntity;
     static long powerTimeLeft;
     static int startX;
     static int startY;
-    static int scrollFocus;
-    static int previewAnim;
+    static int heroIndex;
+    static int forcedHero;
     static short heroExtraData[];
     static short heroExtraDataRef[];
     static int pulseShift = 1;
@@ -73,7 +73,7 @@ public final class GameLevel
     static int reserveY;
     static int reserveZ;
     static boolean collided;
-    static int recoilSpeed;
+    static int gravity;
     static short spriteCache[][];
     static Entity shot[];
     static final int shotReach[] = {
@@ -85,7 +85,7 @@ public final class GameLevel
     static Entity particle[];
     static Entity enemyList[];
     static int enemyCount;
-    static int bg_color;
+    static int backgroundColor;
     static int shakeDecayShift = 3;
     static int cameraX = 0;
     static int cameraY = 0;
@@ -127,7 +127,7 @@ public final class GameLevel
     static int health;
     static int hudMargin = 50;
     static int powerCharge = 0;
-    static int hit_comboIndex = 0;
+    static int nextShotIndex = 0;
     static int dialogBoxWidth = 104;
     static int stepHeight = 51200;
 
@@ -149,11 +149,11 @@ public final class GameLevel
     };
 
     static boolean powerMessageShown = false;
-    static int levelWidth = 174080;
-    static int levelHeight = 215040;
-    static int arcSweep = 100;
-    static int negLevelWidth = -levelWidth;
-    static int offsetFudge = 0;
+    static int shieldWidth = 174080;
+    static int shieldHeight = 215040;
+    static int shieldSweep = 100;
+    static int shieldOffsetX = -shieldWidth;
+    static int shieldOffsetY = 0;
 
     // quarter sine wave, 64 steps scaled to 1024
     private static final short sinTable[] = new short[] {
@@ -195,8 +195,8 @@ public final class GameLevel
 
     static final void tick()
     {
-        particleIndex++;
-        if(previewMode != -1)
+        frameCount++;
+        if(cutsceneLevel != -1)
         {
             advanceScript();
         } else
@@ -212,9 +212,9 @@ public final class GameLevel
         }
     }
 
-    static final void renderIntro()
+    static final void paint()
     {
-        if(previewMode != -1)
+        if(cutsceneLevel != -1)
         {
             paintCutscene();
             return;
@@ -264,12 +264,12 @@ public final class GameLevel
         // Debug flags 8 and 0x10 force hero 1 or 0 and also set flag 2, which fills the power bar.
         if((FantasticFour.unlockedBits & 8) != 0)
         {
-            previewAnim = 1;
+            forcedHero = 1;
             FantasticFour.unlockedBits |= 2;
         }
         if((FantasticFour.unlockedBits & 0x10) != 0)
         {
-            previewAnim = 0;
+            forcedHero = 0;
             FantasticFour.unlockedBits |= 2;
         }
         if((FantasticFour.unlockedBits & 2) != 0)
@@ -344,12 +344,12 @@ public final class GameLevel
             dialogIndex = 181 + pendingEvent - 1;
             if(FantasticFour.currentTime - lastEventTime > 2000L)
             {
-                beginBonusMoveType();
+                releaseLevel();
                 switch(pendingEvent)
                 {
                 case 1: // '\001'
                     // outcome 1 selects the "s" script suffix.
-                    previewMode = levelNumber;
+                    cutsceneLevel = levelNumber;
                     outcome = 1;
                     startCutscene();
                     break;
@@ -372,14 +372,14 @@ public final class GameLevel
         if(spawnPhase)
         {
             // The spawn phase lasts 1 second after the level start or event time, and pushes the
-            // player by recoilSpeed each frame unless it is kind 1.
+            // player by gravity each frame unless it is kind 1.
             if(FantasticFour.currentTime - lastEventTime > 1000L)
             {
                 spawnPhase = false;
             }
             if(player.kind != 1)
             {
-                player.dy += recoilSpeed;
+                player.dy += gravity;
             }
             moveSprite(player, true);
             updateCamera();
@@ -417,7 +417,7 @@ public final class GameLevel
         {
             return;
         }
-        graphics.setColor(bg_color);
+        graphics.setColor(backgroundColor);
         graphics.fillRect(0, 0, viewWidth, viewHeight);
         drawLayer(graphics, true);
         drawEnemies();
@@ -451,10 +451,10 @@ public final class GameLevel
             {
                 // This arc is drawn only for kind 2 in state 4 after level 1. Its start angle
                 // flips with facing, so it sits on the side the player faces.
-                int arcX = toScreenX(player.x + levelWidth / 2 + negLevelWidth) >> 10;
-                int arcY = toScreenY(player.y + levelHeight / 2 + 102400 + offsetFudge) >> 10;
-                int arcWidth = levelWidth * zoomScale >> 20;
-                int arcHeight = levelHeight * zoomScale >> 20;
+                int arcX = toScreenX(player.x + shieldWidth / 2 + shieldOffsetX) >> 10;
+                int arcY = toScreenY(player.y + shieldHeight / 2 + 102400 + shieldOffsetY) >> 10;
+                int arcWidth = shieldWidth * zoomScale >> 20;
+                int arcHeight = shieldHeight * zoomScale >> 20;
                 graphics.setColor(-1);
                 int startAngle;
                 if(player.animState[2] == 1)
@@ -464,7 +464,7 @@ public final class GameLevel
                 {
                     startAngle = 310;
                 }
-                graphics.drawArc(arcX, arcY, arcWidth, arcHeight, startAngle, arcSweep);
+                graphics.drawArc(arcX, arcY, arcWidth, arcHeight, startAngle, shieldSweep);
             }
         }
         for(int i = 0; i < 6; i++)
@@ -479,9 +479,9 @@ public final class GameLevel
         Entity entity;
         // The entry of kind 30 found by drawEnemies is drawn here, after the foreground layer, so
         // it stays on top.
-        if(id_shot != -1 && (entity = enemyList[id_shot]).animState[0] > 0)
+        if(topEntityIndex != -1 && (entity = enemyList[topEntityIndex]).animState[0] > 0)
         {
-            // The shot size is divided by zoomScale, so it keeps its size on screen while the
+            // Its size is divided by zoomScale, so it keeps its size on screen while the
             // camera zooms.
             int size = divFixed(entity.animState[0] << 5, zoomScale) >> 2;
             GameView.drawSpriteFrame(graphics, size, entity.animState[2] == 1, entity.frameData, entity.x, entity.y, entity.animState[1], 1, 0);
@@ -492,7 +492,7 @@ public final class GameLevel
     static final void drawEnemies()
     {
         // Reset each frame so that a missing or culled entry of kind 30 is not drawn.
-        id_shot = -1;
+        topEntityIndex = -1;
         if(enemyList == null)
         {
             return;
@@ -522,7 +522,7 @@ public final class GameLevel
                             // this one is drawn on top of the level in render()
                             if(entity.kind == 30)
                             {
-                                id_shot = i;
+                                topEntityIndex = i;
                             } else
                             {
                                 GameView.drawSpriteFrame(graphics, size, entity.animState[2] == 1, entity.frameData, entity.x, entity.y, entity.animState[1], 1, mirror);
@@ -558,9 +558,9 @@ public final class GameLevel
                             if(target.hitBy(bullet))
                             {
                                 bullet.state = 0;
-                                // The combo index cycles 0,1,2 whenever a player shot ends, by a
+                                // The next shot index cycles 0,1,2 whenever a player shot ends, by a
                                 // hit or by lifetime.
-                                hit_comboIndex = (hit_comboIndex + 1) % 3;
+                                nextShotIndex = (nextShotIndex + 1) % 3;
                             }
                         }
                     } else
@@ -575,7 +575,7 @@ public final class GameLevel
                 if(bullet.kind <= 0)
                 {
                     bullet.state = 0;
-                    hit_comboIndex = (hit_comboIndex + 1) % 3;
+                    nextShotIndex = (nextShotIndex + 1) % 3;
                 }
             }
         }
@@ -654,8 +654,8 @@ public final class GameLevel
             particle[j].animState = new byte[4];
         }
         initHud();
-        recoilSpeed = -3072;
-        particleIndex = 0;
+        gravity = -3072;
+        frameCount = 0;
         pendingEvent = 0;
         cameraX = player.x;
         // The camera starts above the player. zoom 0 is lifted to zoomMin by the clamp in
@@ -675,7 +675,7 @@ public final class GameLevel
         inGame = true;
     }
 
-    static final void beginBonusMoveType()
+    static final void releaseLevel()
     {
         // This frees the level, player, shots, particles and sprite cache. Every render or update
         // path touching them must not run until startLevel rebuilds them.
@@ -801,7 +801,7 @@ public final class GameLevel
     static final void buildEnemies()
     {
         int i = levelData[4] / 4;
-        bg_color = 0xff000000;
+        backgroundColor = 0xff000000;
         enemyCount = levelData[2];
         enemyList = new Entity[enemyCount];
         for(int j = 0; j < enemyCount; j++)
@@ -837,10 +837,10 @@ public final class GameLevel
         case 0:
             startX = levelData[spriteOffset + j * k + 1];
             startY = levelData[spriteOffset + j * k + 2];
-            scrollFocus = levelData[spriteOffset + j * k + 3];
+            heroIndex = levelData[spriteOffset + j * k + 3];
             if((FantasticFour.unlockedBits & 8) != 0 || (FantasticFour.unlockedBits & 0x10) != 0)
             {
-                scrollFocus = previewAnim;
+                heroIndex = forcedHero;
             }
             break;
 
@@ -864,15 +864,15 @@ public final class GameLevel
             // Each colour entry adds one 8-bit channel with its low three bits cleared. The
             // starting value 0xff000000 supplies the alpha, so each channel should appear only
             // once per level.
-            bg_color += (levelData[spriteOffset + j * k + 3] & 0xf8) << 16;
+            backgroundColor += (levelData[spriteOffset + j * k + 3] & 0xf8) << 16;
             break;
 
         case 4:
-            bg_color += (levelData[spriteOffset + j * k + 3] & 0xf8) << 8;
+            backgroundColor += (levelData[spriteOffset + j * k + 3] & 0xf8) << 8;
             break;
 
         case 5:
-            bg_color += levelData[spriteOffset + j * k + 3] & 0xf8;
+            backgroundColor += levelData[spriteOffset + j * k + 3] & 0xf8;
             break;
         }
     }
@@ -951,22 +951,22 @@ public final class GameLevel
         {
             if(levelData[spriteOffset + i * stride + 0] == 0)
             {
-                scrollFocus = levelData[spriteOffset + i * stride + 3];
+                heroIndex = levelData[spriteOffset + i * stride + 3];
             }
         }
 
         if((FantasticFour.unlockedBits & 8) != 0 || (FantasticFour.unlockedBits & 0x10) != 0)
         {
-            scrollFocus = previewAnim;
+            heroIndex = forcedHero;
         }
-        GameView.loadAnimations("animlist", scrollFocus);
+        GameView.loadAnimations("animlist", heroIndex);
     }
 
     static final void spawnPlayer()
     {
         String prefix;
         int frameRate;
-        switch(scrollFocus)
+        switch(heroIndex)
         {
         case 0:
             prefix = "F";
@@ -990,7 +990,7 @@ public final class GameLevel
         }
         Entity hero = new Entity(game);
         player = hero;
-        hero.kind = scrollFocus;
+        hero.kind = heroIndex;
         hero.view = new GameView(game);
         hero.view.stage = hero;
         hero.view.loadModel(prefix, "animlist", hero.kind);
@@ -1022,7 +1022,7 @@ public final class GameLevel
         Entity.lastTargetIndex = -1;
         Entity.heldEntity = null;
         health = 100;
-        hit_comboIndex = 0;
+        nextShotIndex = 0;
         health = 100;
         powerCharge = 0;
     }
@@ -1031,7 +1031,7 @@ public final class GameLevel
     {
         player.view.release();
         // Only hero 2 shares its extraData, so only that reference is cleared.
-        if(scrollFocus == 2)
+        if(heroIndex == 2)
         {
             heroExtraDataRef = null;
         }
@@ -1053,7 +1053,7 @@ public final class GameLevel
         {
             if(entity.kind != 1)
             {
-                extraDy = recoilSpeed;
+                extraDy = gravity;
             }
             // Speed scales with frame time, in 1/1024 units. A 66 ms frame gives divFixed(66<<10,
             // 67584) = 1024, and times 1.5 that is 1536. The cap below is reached at 88 ms.
@@ -1646,9 +1646,9 @@ public final class GameLevel
         {
         case 0: // '\0'
         {
-            enemySpawnInterval = 5;
-            enemyTargetCount = 21;
-            spawnDifficulty = 1;
+            hitDamage = 5;
+            fireChance = 21;
+            enemySpeed = 1;
             enemyHealth = 40;
             if(flag)
             {
@@ -1658,18 +1658,18 @@ public final class GameLevel
 
         case 1: // '\001'
         {
-            enemySpawnInterval = 10;
-            enemyTargetCount = 34;
-            spawnDifficulty = 2;
+            hitDamage = 10;
+            fireChance = 34;
+            enemySpeed = 2;
             enemyHealth = 80;
             break;
         }
 
         case 2: // '\002'
         {
-            enemySpawnInterval = 15;
-            enemyTargetCount = 51;
-            spawnDifficulty = 3;
+            hitDamage = 15;
+            fireChance = 51;
+            enemySpeed = 3;
             enemyHealth = 100;
             if(flag)
             {
@@ -1963,11 +1963,11 @@ public final class GameLevel
         default:
             // Numbered scripts use two digits, for example "cut07s". The suffix comes from outcome
             // 0..2, so only those outcomes reach this branch.
-            if(ScreenController.stepMap[previewMode] < 10)
+            if(ScreenController.stepMap[cutsceneLevel] < 10)
             {
                 s1 = (new StringBuffer()).append(s1).append("0").toString();
             }
-            s = (new StringBuffer()).append(s1).append(ScreenController.stepMap[previewMode]).append(scriptSuffixes[outcome]).toString();
+            s = (new StringBuffer()).append(s1).append(ScreenController.stepMap[cutsceneLevel]).append(scriptSuffixes[outcome]).toString();
             break;
         }
         GameView.loadCatalog("/Xmen.cat");
@@ -2017,7 +2017,7 @@ public final class GameLevel
         portrait = null;
         dialogLine2 = null;
         dialogLine1 = null;
-        previewMode = -1;
+        cutsceneLevel = -1;
         // outcome 0 leaves the level, 1 goes on to screen 17, 2 plays the lost script, and 3 and 4
         // end the game at the win or lose screen.
         switch(outcome)
@@ -2032,7 +2032,7 @@ public final class GameLevel
             break;
 
         case 2: // '\002'
-            previewMode = 1;
+            cutsceneLevel = 1;
             outcome = 4;
             startCutscene();
             break;

@@ -65,7 +65,7 @@ public final class GameView {
     static final int[] palette = new int[]{-43775, -22527, -31642, -24302, -46033, -46055, -59368, -59882, -16689665, -16668417, -13204225, -15556097, -13677313, -15119105, -15197953, -15329537, -14540254, -15658735, -14277082, -6776680, -14145496, -12566464, -13092792, -13619152, -985839, -5265391, -32431, -3178159, -1007, -5243887, -5244911, -4196847, -12517536, -294045, -239728};
 
     static int baseLife = 18;
-    static int gravity = 5120;
+    static int riseSpeed = 5120;
     static int shrinkRate = -3;
 
     public GameView(FantasticFour game) {
@@ -915,9 +915,9 @@ public final class GameView {
                 int size;
 
                 if (kind == 0) {
-                    // On level 1, kind 0 gets no gravity and no shrinking.
+                    // On level 1, kind 0 does not rise and does not shrink.
                     if (GameLevel.levelNumber != 1) {
-                        particles[base + 2] += gravity;
+                        particles[base + 2] += riseSpeed;
                         particles[base + 6] += shrinkRate;
                     }
 
@@ -950,8 +950,8 @@ public final class GameView {
                     }
                 } else {
                     if (kind != 2) {
-                        // All kinds except 2 accelerate by recoilSpeed each update.
-                        particles[base + 4] += GameLevel.recoilSpeed;
+                        // All kinds except 2 accelerate by gravity each update.
+                        particles[base + 4] += GameLevel.gravity;
                     }
 
                     particles[base + 1] += particles[base + 3];

@@ -151,7 +151,7 @@ public final class ScreenController
                     // The level intro shows for 20 ticks before the level starts.
                     ++ScreenController.stepCounter;
                     if (ScreenController.stepCounter >= 20) {
-                        GameLevel.previewMode = GameLevel.levelNumber;
+                        GameLevel.cutsceneLevel = GameLevel.levelNumber;
                         GameLevel.outcome = 0;
                         GameLevel.startCutscene();
                         startGame();
@@ -564,7 +564,7 @@ public final class ScreenController
             case 1: {
                 ++GameLevel.levelNumber;
                 if (GameLevel.levelNumber == 14) {
-                    GameLevel.previewMode = GameLevel.levelNumber;
+                    GameLevel.cutsceneLevel = GameLevel.levelNumber;
                     GameLevel.outcome = 3;
                     GameLevel.startCutscene();
                     FantasticFour.saveSettings();
@@ -578,7 +578,7 @@ public final class ScreenController
             case 2: {
                 if (ScreenController.lives == 0) {
                     FantasticFour.saveSettings();
-                    GameLevel.previewMode = GameLevel.levelNumber;
+                    GameLevel.cutsceneLevel = GameLevel.levelNumber;
                     GameLevel.outcome = 2;
                     GameLevel.startCutscene();
                     startGame();
@@ -620,8 +620,8 @@ public final class ScreenController
     static final void startGame() {
         FantasticFour.audio.stop();
         FantasticFour.view.resetInput();
-        // pendingLevel != -1 means a cutscene was queued, so the soft-key labels differ.
-        if (GameLevel.previewMode != -1) {
+        // cutsceneLevel != -1 means a cutscene was queued, so the soft-key labels differ.
+        if (GameLevel.cutsceneLevel != -1) {
             FantasticFour.view.setMessage(FantasticFour.texts[7], FantasticFour.texts[20], -1);
         }
         else {

@@ -15,15 +15,15 @@ public class GameStartTest {
         assertEquals(1, phone.i("GameLevel", "levelNumber"));
         assertEquals(3, phone.i("ScreenController", "lives"));
         phone.waitFor(5000, () -> phone.i("FantasticFour", "state") == 6);
-        assertEquals(1, phone.i("GameLevel", "previewMode"));
+        assertEquals(1, phone.i("GameLevel", "cutsceneLevel"));
         assertEquals(phone.text(91), phone.get("GameLevel", "dialogLine2"));
         assertSame(((Object[]) phone.get("GameLevel", "dialogPortraits"))[2], phone.get("GameLevel", "portrait"));
         assertEquals("CONTINUE", Phone.member(phone.get("FantasticFour", "view"), "leftText"));
         Thread.sleep(500);
-        assertEquals(1, phone.i("GameLevel", "previewMode"));
+        assertEquals(1, phone.i("GameLevel", "cutsceneLevel"));
         phone.press("SELECT");
         phone.waitFor(5000, () -> phone.b("GameLevel", "inGame"));
-        assertEquals(-1, phone.i("GameLevel", "previewMode"));
+        assertEquals(-1, phone.i("GameLevel", "cutsceneLevel"));
         assertEquals(2, Phone.im(phone.player(), "kind"));
     }
 
@@ -41,7 +41,7 @@ public class GameStartTest {
                 phone.call("GameLevel", "loadLevelData");
                 phone.call("GameLevel", "resolveHero");
             });
-            assertEquals("level " + level, bgIndex[file], phone.i("GameLevel", "scrollFocus"));
+            assertEquals("level " + level, bgIndex[file], phone.i("GameLevel", "heroIndex"));
             assertEquals(phone.text(64 + file).isEmpty(), false);
         }
     }

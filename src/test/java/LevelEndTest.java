@@ -69,7 +69,7 @@ public class LevelEndTest {
         Phone phone = Phone.toMainMenu();
         phone.playLevel(13);
         phone.sync(() -> phone.call("GameLevel", "triggerEvent", 1, 0));
-        phone.waitFor(4000, () -> phone.i("GameLevel", "previewMode") == 13);
+        phone.waitFor(4000, () -> phone.i("GameLevel", "cutsceneLevel") == 13);
         phone.press("SELECT");
         phone.waitForScreen(17);
         phone.waitFor(15000, () -> phone.text(150).equals(phone.get("GameLevel", "dialogLine2")));

@@ -87,7 +87,7 @@ final class Phone {
             set("GameLevel", "levelNumber", level);
             call("ScreenController", "openScreen", 11, 0);
         });
-        waitFor(5000, () -> i("FantasticFour", "state") == 6 && i("GameLevel", "previewMode") != -1);
+        waitFor(5000, () -> i("FantasticFour", "state") == 6 && i("GameLevel", "cutsceneLevel") != -1);
         press("SELECT");
         waitFor(5000, () -> b("GameLevel", "inGame") && !b("GameLevel", "spawnPhase"));
     }

@@ -207,7 +207,7 @@ public class PlayTest {
         placeTurretBeside(phone, hero);
         phone.waitFor(10000, () -> phone.i("GameLevel", "health") < 100);
         int health = phone.i("GameLevel", "health");
-        assertEquals(100 - phone.i("GameLevel", "enemySpawnInterval"), health);
+        assertEquals(100 - phone.i("GameLevel", "hitDamage"), health);
         int startX = phone.i("GameLevel", "startX");
         phone.sync(() -> {
             Phone.setMember(hero, "x", startX + 1000 * 1024);

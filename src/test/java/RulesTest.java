@@ -299,7 +299,7 @@ public class RulesTest {
             phone.set("FantasticFour", "keysDown", 0x200);
             phone.call("GameLevel", "advanceScript");
             phone.set("FantasticFour", "keysDown", 0);
-            seen[5] = phone.get("GameLevel", "previewMode");
+            seen[5] = phone.get("GameLevel", "cutsceneLevel");
         });
         assertEquals(phone.text(45), seen[0]);
         assertEquals(phone.text(46), seen[1]);
