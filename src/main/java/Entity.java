@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
  *  A game object: the player, an object of the level, a shot or an effect particle.
  *
  *  The kinds of level objects, as the level data sets them (an entry type above 9; the entry's
- *  data fields d0..d2 are collisionData[0..2]):
+ *  data fields d0..d2 are entryData[0..2]):
  *    10 score token (sprite 0)             11 walking robot, d0 patrol half-range (sprite 1)
  *    12 flying robot (sprite 2)            13 gun turret (sprite 3)
  *    14 goal item (sprite 4)               15 power cell, back after 20 s (sprite 5)
@@ -26,7 +26,7 @@ public final class Entity
     static int targetIndex = -1;
     static int lastTargetIndex = -1;
     static boolean targetLocked;
-    static Entity heldEntity;
+    static Entity target;
     // The sprite of each kind from 10 on; 8 has no picture.
     static final byte spriteOf[] = {
         0, 1, 2, 3, 4, 5, 6, 18, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 8, 7, 8, 17
@@ -40,7 +40,7 @@ public final class Entity
     int flags;
     byte animState[];
     short frameData[];
-    int collisionData[];
+    int entryData[];
     int bounds[];
     GameView view;
     long spawnTime;
@@ -92,7 +92,7 @@ public final class Entity
     }
 
     // Sets up a level object after buildEnemies has read its entry.
-    final void initCollision()
+    final void initObject()
     {
         state = 1;
         originX = x;
@@ -112,26 +112,26 @@ public final class Entity
 
         case 18:
             GameLevel.challengeMode = true;
-            GameLevel.scoreGoal = collisionData[0];
-            GameLevel.difficulty = collisionData[1];
+            GameLevel.scoreGoal = entryData[0];
+            GameLevel.difficulty = entryData[1];
             GameLevel.collectedCount = 0;
-            GameLevel.counterLabel = FantasticFour.texts[collisionData[2]];
+            GameLevel.counterLabel = FantasticFour.texts[entryData[2]];
             GameLevel.counterWidth = GameLevel.measureWidth(FantasticFour.hudFont, GameLevel.counterLabel + ": 00");
             state = -1;
             break;
 
         case 19:
             GameLevel.timerEnabled = true;
-            GameLevel.timeLeftMs = collisionData[0] * 1000;
+            GameLevel.timeLeftMs = entryData[0] * 1000;
             state = -1;
             break;
 
         case 21:
-            impactShake = collisionData[0] << 10;
+            impactShake = entryData[0] << 10;
             break;
 
         case 30:
-            state = 1 - collisionData[0];
+            state = 1 - entryData[0];
             break;
 
         case 32:
@@ -142,7 +142,7 @@ public final class Entity
     }
 
     // The per-frame work of a level object.
-    final void reset()
+    final void update()
     {
         Entity player = GameLevel.player;
         // a hit flash ends
@@ -196,7 +196,7 @@ public final class Entity
             if(state == 1 && !GameLevel.showingDialog && Math.abs(player.x - x) < 153600)
             {
                 GameLevel.showingDialog = true;
-                GameLevel.dialogIndex = collisionData[0];
+                GameLevel.dialogIndex = entryData[0];
                 GameLevel.focusEntity = this;
                 state = 2;
             }
@@ -240,7 +240,7 @@ public final class Entity
         int step = 3 + 2 * GameLevel.enemySpeed << 10;
         if(kind == 11)
         {
-            if(Math.abs(x + dx * step - originX) > collisionData[0] << 10)
+            if(Math.abs(x + dx * step - originX) > entryData[0] << 10)
             {
                 dx = -dx;
             }
@@ -396,7 +396,7 @@ public final class Entity
     }
 
     // The player's frame: keys, movement, shots, power and damage.
-    final void onGround()
+    final void updatePlayer()
     {
         int keys = FantasticFour.keysDown;
         int pressed = FantasticFour.keyState;
@@ -510,18 +510,18 @@ public final class Entity
         int dir = animState[2] == 1 ? -1 : 1;
         // Shots lock onto the nearest shootable enemy ahead in view and keep the lock while it
         // stays so.
-        if(!isType(heldEntity, 1, 8) || (heldEntity.x - x) * dir <= 0 || !GameLevel.isInView(heldEntity.x, heldEntity.y))
+        if(!isType(target, 1, 8) || (target.x - x) * dir <= 0 || !GameLevel.isInView(target.x, target.y))
         {
             lastTargetIndex = targetIndex;
             targetIndex = -1;
             targetLocked = false;
-            heldEntity = null;
+            target = null;
             for(int j = 0; j < GameLevel.enemyCount; j++)
             {
                 Entity enemy = GameLevel.enemyList[j];
-                if(isType(enemy, 1, 8) && (enemy.x - x) * dir > 0 && GameLevel.isInView(enemy.x, enemy.y) && (heldEntity == null || Math.abs(enemy.x - x) < Math.abs(heldEntity.x - x)))
+                if(isType(enemy, 1, 8) && (enemy.x - x) * dir > 0 && GameLevel.isInView(enemy.x, enemy.y) && (target == null || Math.abs(enemy.x - x) < Math.abs(target.x - x)))
                 {
-                    heldEntity = enemy;
+                    target = enemy;
                     targetIndex = j;
                     targetLocked = true;
                 }
@@ -539,7 +539,7 @@ public final class Entity
                 bullet.dx = dir * GameLevel.shotReach[kind] * 2;
                 if(targetLocked)
                 {
-                    bullet.dy = (heldEntity.y - bullet.y) / (Math.abs(heldEntity.x - bullet.x) / Math.abs(bullet.dx) + 1);
+                    bullet.dy = (target.y - bullet.y) / (Math.abs(target.x - bullet.x) / Math.abs(bullet.dx) + 1);
                 } else
                 {
                     bullet.dy = (GameLevel.nextRandomByte() - 128) * GameLevel.shotSpread[kind] >> 8;

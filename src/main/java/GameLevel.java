@@ -364,7 +364,7 @@ public final class GameLevel
             if(pendingEvent == 2)
             {
                 // For event 2 the player keeps running its ground update during the 2-second wait.
-                player.onGround();
+                player.updatePlayer();
             }
             updateCamera();
             return;
@@ -389,7 +389,7 @@ public final class GameLevel
             updateCamera();
             if(focusEntity != null)
             {
-                focusEntity.reset();
+                focusEntity.update();
             }
         } else
         if(respawning)
@@ -401,7 +401,7 @@ public final class GameLevel
                 // of 2048 gives 1536.
                 targetSpeed = baseSpeed + 1024 >> 1;
             }
-            player.onGround();
+            player.updatePlayer();
             updateCamera();
         } else
         {
@@ -514,9 +514,10 @@ public final class GameLevel
                     } else
                     if(entity.frameData != null)
                     {
-                        int mirror = entity.animState[3] & 1;
-                        // Entries whose first collision value is -2 are drawn only when mirrored.
-                        if(entity.collisionData[0] != -2 || mirror != 0)
+                        int flash = entity.animState[3] & 1;
+                        // Entries whose first data value is -2 are drawn only while their flash bit
+                        // is set.
+                        if(entity.entryData[0] != -2 || flash != 0)
                         {
                             int size = entity.animState[0] << 5;
                             // this one is drawn on top of the level in render()
@@ -525,7 +526,7 @@ public final class GameLevel
                                 topEntityIndex = i;
                             } else
                             {
-                                GameView.drawSpriteFrame(graphics, size, entity.animState[2] == 1, entity.frameData, entity.x, entity.y, entity.animState[1], 1, mirror);
+                                GameView.drawSpriteFrame(graphics, size, entity.animState[2] == 1, entity.frameData, entity.x, entity.y, entity.animState[1], 1, flash);
                             }
                         }
                     }
@@ -818,13 +819,13 @@ public final class GameLevel
                 enemyList[j].x = levelData[spriteOffset + j * i + 1];
                 enemyList[j].y = levelData[spriteOffset + j * i + 2];
                 enemyList[j].setBounds(-30720, -30720, 30720, 30720);
-                enemyList[j].collisionData = new int[i - 3];
+                enemyList[j].entryData = new int[i - 3];
                 for(int l = 0; l < i - 3; l++)
                 {
-                    enemyList[j].collisionData[l] = levelData[spriteOffset + j * i + 3 + l];
+                    enemyList[j].entryData[l] = levelData[spriteOffset + j * i + 3 + l];
                 }
 
-                enemyList[j].initCollision();
+                enemyList[j].initObject();
             }
         }
 
@@ -885,7 +886,7 @@ public final class GameLevel
             Entity entity;
             if((entity = enemyList[i]) != null)
             {
-                entity.reset();
+                entity.update();
             }
         }
 
@@ -897,7 +898,7 @@ public final class GameLevel
         {
             if(enemyList[i] != null)
             {
-                enemyList[i].collisionData = null;
+                enemyList[i].entryData = null;
                 enemyList[i].bounds = null;
                 if(enemyList[i].view != null)
                 {
@@ -992,7 +993,7 @@ public final class GameLevel
         player = hero;
         hero.kind = heroIndex;
         hero.view = new GameView(game);
-        hero.view.stage = hero;
+        hero.view.owner = hero;
         hero.view.loadModel(prefix, "animlist", hero.kind);
         if(hero.kind == 2)
         {
@@ -1020,7 +1021,7 @@ public final class GameLevel
         Entity.targetIndex = -1;
         Entity.targetLocked = false;
         Entity.lastTargetIndex = -1;
-        Entity.heldEntity = null;
+        Entity.target = null;
         health = 100;
         nextShotIndex = 0;
         health = 100;
@@ -1409,7 +1410,7 @@ public final class GameLevel
 
     static final void updatePlayingFrame()
     {
-        player.onGround();
+        player.updatePlayer();
         updateShots();
         for(int i = 0; i < 5; i++)
         {
@@ -1425,7 +1426,7 @@ public final class GameLevel
             }
         }
 
-        // Every enemy is reset before each update.
+        // Every object does its frame's work before updateEnemies removes it or brings it back.
         resetEnemies();
         updateEnemies();
     }
@@ -1850,7 +1851,7 @@ public final class GameLevel
         graphics.fillRoundRect(boxX, boxY, dialogBoxWidth, boxHeight, 30, 30);
         graphics.setColor(0);
         ScreenController.drawWrappedText(text, ScreenController.dialogFont, boxX + 4, boxY + 4, dialogBoxWidth - 8, 999, 0, ScreenController.dialogFont.getHeight(), 3, false);
-        portrait.drawSprite(graphics, boxX + 6, boxY + 4);
+        portrait.drawPortrait(graphics, boxX + 6, boxY + 4);
     }
 
     static final int measureWidth(Font font, String text)
@@ -1991,7 +1992,7 @@ public final class GameLevel
                 if(dialogPortraits[portraitId] == null)
                 {
                     dialogPortraits[portraitId] = new GameView(game);
-                    dialogPortraits[portraitId].selectPart(portraitId);
+                    dialogPortraits[portraitId].loadPortrait(portraitId);
                 }
             }
         }

@@ -38,7 +38,7 @@ public final class GameView {
     private static int primarySlot;
     private static int activeParticles;
 
-    Entity stage;
+    Entity owner;
     int renderFlags;
     short[] modelData;
     private static Image cutFaces = null;
@@ -83,11 +83,11 @@ public final class GameView {
     }
 
     /**
-     * Parts 0-3 sit in the top row of 22x27 cells and parts 4-7 in the row below, so part 6 gives
+     * Portraits 0-3 sit in the top row of 22x27 cells and 4-7 in the row below, so portrait 6 gives
      * a source offset of (44, 27). The sheet is loaded once; if loading fails it stays null and is
      * tried again on the next call.
      */
-    final void selectPart(int part) {
+    final void loadPortrait(int part) {
         if (cutFaces == null) {
             try {
                 cutFaces = Image.createImage("/cutfaces.png");
@@ -450,11 +450,11 @@ public final class GameView {
 
     final void render(Graphics g) {
         this.graphics = g;
-        this.mirrored = this.stage.animState[2] == 1;
+        this.mirrored = this.owner.animState[2] == 1;
         // Particles 0-19 are drawn behind the model and 20-29 in front of it. emitEffects must
         // follow renderModel so that vertexX still holds this model's screen vertices.
         updateParticles(0, 20);
-        this.renderModel(g, 0, this.frameTime, this.stage.x, this.stage.y, this.mirrored, false);
+        this.renderModel(g, 0, this.frameTime, this.owner.x, this.owner.y, this.mirrored, false);
         emitEffects();
         updateParticles(20, 30);
     }
@@ -777,7 +777,7 @@ public final class GameView {
 
     }
 
-    public final void drawSprite(Graphics graphics, int x, int y) {
+    public final void drawPortrait(Graphics graphics, int x, int y) {
         // Shows one 22x27 cell, and anchor 20 is TOP|LEFT. The clip is then reset to the full
         // 176x208 area.
         graphics.setClip(x, y, 22, 27);

@@ -66,7 +66,7 @@ public class PlayTest {
         phone.sync(() -> {
             Phone.setMember(robot, "x", Phone.im(hero, "x") + 250 * 1024);
             Phone.setMember(robot, "y", Phone.im(hero, "y") + 110 * 1024);
-            Phone.setMember(robot, "collisionData", new int[] {1, 0, 0});
+            Phone.setMember(robot, "entryData", new int[] {1, 0, 0});
         });
         int index = indexOf(phone, robot);
         int score = phone.i("ScreenController", "score");
