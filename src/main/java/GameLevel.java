@@ -718,7 +718,7 @@ public final class GameLevel
     {
         byte levelByte;
         String levelSuffix;
-        if((levelByte = ScreenController.stepMap[levelNumber]) < 10)
+        if((levelByte = ScreenController.levelFiles[levelNumber]) < 10)
         {
             levelSuffix = (new StringBuffer()).append("0").append(levelByte).toString();
         } else
@@ -1569,14 +1569,14 @@ public final class GameLevel
             cameraOffsetAlt = 30720;
             cameraOffsetY = 30720;
         } else
-        if(ScreenController.stepMap[levelNumber] != 5 && ScreenController.stepMap[levelNumber] != 7)
+        if(ScreenController.levelFiles[levelNumber] != 5 && ScreenController.levelFiles[levelNumber] != 7)
         {
             cameraOffsetAlt = 102400;
             cameraOffsetY = 102400;
         } else
         {
             cameraOffsetY = 204800;
-            // On the level logos 5 and 7 the look-ahead point drops by a fifth of the player
+            // On level files 5 and 7 the look-ahead point drops by a fifth of the player
             // height, so the view widens as the player rises.
             cameraOffsetAlt = -(player.y / 5);
         }
@@ -1964,11 +1964,11 @@ public final class GameLevel
         default:
             // Numbered scripts use two digits, for example "cut07s". The suffix comes from outcome
             // 0..2, so only those outcomes reach this branch.
-            if(ScreenController.stepMap[cutsceneLevel] < 10)
+            if(ScreenController.levelFiles[cutsceneLevel] < 10)
             {
                 s1 = (new StringBuffer()).append(s1).append("0").toString();
             }
-            s = (new StringBuffer()).append(s1).append(ScreenController.stepMap[cutsceneLevel]).append(scriptSuffixes[outcome]).toString();
+            s = (new StringBuffer()).append(s1).append(ScreenController.levelFiles[cutsceneLevel]).append(scriptSuffixes[outcome]).toString();
             break;
         }
         GameView.loadCatalog("/Xmen.cat");

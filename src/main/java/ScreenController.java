@@ -32,9 +32,9 @@ public final class ScreenController
     static int stepCounter;
     static int flashCounter;
     static int[] palette;
-    static int[] bgColors;
-    static byte[] bgIndex;
-    static byte[] stepMap;
+    static int[] heroColors;
+    static byte[] levelHero;
+    static byte[] levelFiles;
     static byte[] charWidths;
     static String[] creditLines;
     
@@ -688,20 +688,20 @@ public final class ScreenController
             case 11: {
                 paintBackground();
                 graphics.drawImage(FantasticFour.images[0], FantasticFour.centerX, 10, 17);
-                // stepMap turns the level number into a per-level index for the colour band, the
-                // description text and the label. Indexing stepMap needs levelNumber in 0–13.
-                drawBand(50, ScreenController.bgColors[ScreenController.bgIndex[ScreenController.stepMap[GameLevel.levelNumber]]], 30);
+                // levelFiles turns the level number into a per-level index for the colour band, the
+                // description text and the label. Indexing levelFiles needs levelNumber in 0–13.
+                drawBand(50, ScreenController.heroColors[ScreenController.levelHero[ScreenController.levelFiles[GameLevel.levelNumber]]], 30);
                 graphics.setColor(16777215);
                 // Alignment 4 only measures the text. If it needs two lines, the block is drawn 6
                 // pixels higher than a single line would be.
-                if (drawWrappedText(FantasticFour.texts[64 + ScreenController.stepMap[GameLevel.levelNumber]], ScreenController.textFont, 5, 60, FantasticFour.screenWidth - 10, 2, 0, ScreenController.textFont.getHeight() + 1, 4, false) > 1) {
-                    drawWrappedText(FantasticFour.texts[64 + ScreenController.stepMap[GameLevel.levelNumber]], ScreenController.textFont, 5, 56, FantasticFour.screenWidth - 10, 2, 0, ScreenController.textFont.getHeight() + 1, 1, false);
+                if (drawWrappedText(FantasticFour.texts[64 + ScreenController.levelFiles[GameLevel.levelNumber]], ScreenController.textFont, 5, 60, FantasticFour.screenWidth - 10, 2, 0, ScreenController.textFont.getHeight() + 1, 4, false) > 1) {
+                    drawWrappedText(FantasticFour.texts[64 + ScreenController.levelFiles[GameLevel.levelNumber]], ScreenController.textFont, 5, 56, FantasticFour.screenWidth - 10, 2, 0, ScreenController.textFont.getHeight() + 1, 1, false);
                 }
                 else {
-                    drawWrappedText(FantasticFour.texts[64 + ScreenController.stepMap[GameLevel.levelNumber]], ScreenController.textFont, 5, 62, FantasticFour.screenWidth - 10, 2, 0, ScreenController.textFont.getHeight() + 1, 1, false);
+                    drawWrappedText(FantasticFour.texts[64 + ScreenController.levelFiles[GameLevel.levelNumber]], ScreenController.textFont, 5, 62, FantasticFour.screenWidth - 10, 2, 0, ScreenController.textFont.getHeight() + 1, 1, false);
                 }
                 graphics.drawString(FantasticFour.texts[45], FantasticFour.centerX, 120, 17);
-                graphics.drawString(FantasticFour.texts[46 + ScreenController.bgIndex[ScreenController.stepMap[GameLevel.levelNumber]]], FantasticFour.centerX, 140, 17);
+                graphics.drawString(FantasticFour.texts[46 + ScreenController.levelHero[ScreenController.levelFiles[GameLevel.levelNumber]]], FantasticFour.centerX, 140, 17);
                 break;
             }
             case 12: {
@@ -793,7 +793,7 @@ public final class ScreenController
                     }
                 }
                 if (messageIndex != -1) {
-                    drawBand(46, ScreenController.bgColors[ScreenController.bgIndex[ScreenController.stepMap[GameLevel.levelNumber]]], 26);
+                    drawBand(46, ScreenController.heroColors[ScreenController.levelHero[ScreenController.levelFiles[GameLevel.levelNumber]]], 26);
                     graphics.setColor(16777215);
                     graphics.setFont(ScreenController.textFont);
                     drawWrappedText(FantasticFour.texts[messageIndex], ScreenController.plainFont, 5, 55, FantasticFour.screenWidth - 10, 2, 0, ScreenController.plainFont.getHeight(), 1, false);
@@ -1381,11 +1381,11 @@ public final class ScreenController
         ScreenController.titleFont = Font.getFont(0, 1, 8);
         ScreenController.pendingDigit = -1;
         ScreenController.palette = new int[] { 16777215, 16777215, 15463414, 14149613, 12835556, 11521755, 10207954, 8959433 };
-        ScreenController.bgColors = new int[] { 2458546, 12654116, 7251404, 12612119 };
-        ScreenController.bgIndex = new byte[] { 2, 2, 1, 0, 2, 1, 3, 0, 1, 3, 0, 1, 3, 2 };
-        // Maps level number to a per-level index for the description text and for bgIndex. It has
-        // 14 entries, covering levels 0–13.
-        ScreenController.stepMap = new byte[] { 0, 1, 2, 3, 4, 6, 5, 7, 9, 8, 10, 13, 11, 12 };
+        ScreenController.heroColors = new int[] { 2458546, 12654116, 7251404, 12612119 };
+        ScreenController.levelHero = new byte[] { 2, 2, 1, 0, 2, 1, 3, 0, 1, 3, 0, 1, 3, 2 };
+        // Maps level number to level file number, which also picks the description text and the
+        // hero in levelHero. It has 14 entries, covering levels 0–13.
+        ScreenController.levelFiles = new byte[] { 0, 1, 2, 3, 4, 6, 5, 7, 9, 8, 10, 13, 11, 12 };
         ScreenController.flashCounter = 0;
         ScreenController.charWidths = new byte[256];
         ScreenController.creditLines = new String[] { "", "Lead Programmer", "Alex Harrow", "", "Programmers", "Ben Carver", "Chris Dalton", "", "Lead Artist", "Dana Fenwick", "", "Artist", "Evan Morrow", "", "Head of QA", "Farah Quill, EMEA", "Gina Selby, America", "", "Head of Porting", "Hugh Lane", "", "Design & Production", "Ivan Brook", "", "Production", "Jack Wren", "" };

@@ -30,10 +30,10 @@ public class GameStartTest {
     @Test
     public void everyLevelIntroNamesTheHeroTheLevelGives() throws Exception {
         Phone phone = Phone.toMainMenu();
-        byte[] stepMap = (byte[]) phone.get("ScreenController", "stepMap");
-        byte[] bgIndex = (byte[]) phone.get("ScreenController", "bgIndex");
+        byte[] levelFiles = (byte[]) phone.get("ScreenController", "levelFiles");
+        byte[] levelHero = (byte[]) phone.get("ScreenController", "levelHero");
         for (int level = 1; level <= 13; level++) {
-            int file = stepMap[level];
+            int file = levelFiles[level];
             int levelNumber = level;
             phone.sync(() -> {
                 phone.set("GameLevel", "levelNumber", levelNumber);
@@ -41,7 +41,7 @@ public class GameStartTest {
                 phone.call("GameLevel", "loadLevelData");
                 phone.call("GameLevel", "resolveHero");
             });
-            assertEquals("level " + level, bgIndex[file], phone.i("GameLevel", "heroIndex"));
+            assertEquals("level " + level, levelHero[file], phone.i("GameLevel", "heroIndex"));
             assertEquals(phone.text(64 + file).isEmpty(), false);
         }
     }
