@@ -145,7 +145,7 @@ public final class GameView {
             // Jumps to the end of the animation (66 time units per frame, so 8 frames give 528)
             // and switches to backward play. A second call while already playing backward leaves
             // the time unchanged.
-            this.frameTime = this.frameTime = this.frame[0] * 66;
+            this.frameTime = this.frame[0] * 66;
         }
 
         this.forward = false;
@@ -160,13 +160,11 @@ public final class GameView {
         // Entries in the pack are hash, byte length, payload, and this hash of "/" + name must
         // equal the stored one. A name that is not present reads to the end and throws
         // EOFException. resourcePath must be set, or resourcePath.getClass() throws.
-        int hashCode = new StringBuffer().append("/").append(name).toString().hashCode();
-        InputStream resourceAsStream = resourcePath.getClass().getResourceAsStream(resourcePath);
-        DataInputStream stream;
-        (stream = new DataInputStream(resourceAsStream)).readInt();
-        int index = 0;
+        int hashCode = ("/" + name).hashCode();
+        DataInputStream stream = new DataInputStream(resourcePath.getClass().getResourceAsStream(resourcePath));
 
         // The first two ints are a header and are skipped.
+        stream.readInt();
         stream.readInt();
 
         try {
@@ -183,7 +181,6 @@ public final class GameView {
     }
 
     public static final short[] readFrame(String name, DataInputStream stream) throws IOException {
-        Object ignored = null;
         // Skips the entry's byte length. The two shorts that follow are the frame count and the
         // bone count; the bone count's sign is dropped.
         stream.skip(4L);
@@ -196,17 +193,16 @@ public final class GameView {
             height = (short) (-height);
         }
 
-        short[] result;
         // The layout is the two counts, then 4 matrix values per bone per frame, then an x,y root
         // position per frame. 10 frames of 12 bones give 2 + 20 + 480 = 502 shorts.
-        short[] view = result = new short[2 + width * 2 + width * height * 4];
+        short[] result = new short[2 + width * 2 + width * height * 4];
         index++;
         result[0] = width;
         index++;
         result[1] = height;
 
-        for (int k = 2; k < view.length; k++) {
-            view[index++] = stream.readShort();
+        for (int k = 2; k < result.length; k++) {
+            result[index++] = stream.readShort();
         }
 
         return result;
@@ -217,10 +213,11 @@ public final class GameView {
         DataInputStream stream = null;
 
         try {
-            int count;
+            stream = openResource(name + ".bin");
             // The entry length is in bytes, so 200 bytes become 100 shorts. A read error after
             // allocation returns a partly filled array.
-            shorts = new short[count = (stream = openResource(new StringBuffer().append(name).append(".bin").toString())).readInt() >> 1];
+            int count = stream.readInt() >> 1;
+            shorts = new short[count];
 
             for (int k = 0; k < count; k++) {
                 shorts[k] = stream.readShort();
@@ -239,10 +236,10 @@ public final class GameView {
         DataInputStream stream = null;
 
         try {
-            int readInt;
-            bytes = new byte[readInt = (stream = openResource(new StringBuffer().append(name).append(".bin").toString())).readInt()];
+            stream = openResource(name + ".bin");
+            bytes = new byte[stream.readInt()];
 
-            for (int i = 0; i < readInt; i++) {
+            for (int i = 0; i < bytes.length; i++) {
                 bytes[i] = stream.readByte();
             }
 
@@ -312,11 +309,10 @@ public final class GameView {
 
         for (int i = 0; i < this.boneCount; i++) {
             short offset = modelData[i];
-            short flag;
 
             // A non-zero tip size marks a bone with an attachment. renderPart uses the same test,
             // so its writes stay within the slots counted here.
-            if ((flag = modelData[offset + 5]) != 0) {
+            if (modelData[offset + 5] != 0) {
                 this.attachmentCount++;
             }
         }
@@ -327,9 +323,8 @@ public final class GameView {
 
             for (int i = 0; i < this.boneCount; i++) {
                 short offset = modelData[i];
-                short flag;
 
-                if ((flag = modelData[offset + 5]) != 0) {
+                if (modelData[offset + 5] != 0) {
                     this.attachments[this.attachmentCursor++] = i;
                 }
             }
@@ -341,11 +336,9 @@ public final class GameView {
         DataInputStream stream = null;
 
         try {
-            String path;
-            InputStream resourceAsStream = (path = new StringBuffer().append("/Xmen").append(categoryCodes[category]).append(".cat").toString()).getClass().getResourceAsStream(path);
-            (stream = new DataInputStream(resourceAsStream)).readInt();
-
-            int unused = 0;
+            String path = "/Xmen" + categoryCodes[category] + ".cat";
+            stream = new DataInputStream(path.getClass().getResourceAsStream(path));
+            stream.readInt();
             stream.readInt();
             animations = new short[17][];
             loadedCount = 0;
@@ -358,12 +351,12 @@ public final class GameView {
                 String fileName;
 
                 if (i < 10) {
-                    fileName = new StringBuffer().append(categoryCodes[category]).append("_0").append(Integer.toString(i)).toString();
+                    fileName = categoryCodes[category] + "_0" + i;
                 } else {
-                    fileName = new StringBuffer().append(categoryCodes[category]).append("_").append(Integer.toString(i)).toString();
+                    fileName = categoryCodes[category] + "_" + i;
                 }
 
-                int hashCode = new StringBuffer().append("/").append(fileName).append(".bin").toString().hashCode();
+                int hashCode = ("/" + fileName + ".bin").hashCode();
 
                 if (expected == 0) {
                     expected = stream.readInt();
@@ -401,7 +394,7 @@ public final class GameView {
             animations[i] = null;
         }
 
-        animations = (short[][]) null;
+        animations = null;
     }
 
     public final boolean updateFrame() {
@@ -409,9 +402,8 @@ public final class GameView {
             return true;
         } else {
             boolean wrapped = false;
-            int frameDelta;
-            // Speed 1024 is the normal rate, so frameDelta 50 at speed 512 advances 25 units.
-            int step = (frameDelta = FantasticFour.frameTime) * this.speed >> 10;
+            // Speed 1024 is the normal rate, so a frame time of 50 at speed 512 advances 25 units.
+            int step = FantasticFour.frameTime * this.speed >> 10;
 
             this.frameTime += this.forward ? step : -step;
 
@@ -479,7 +471,6 @@ public final class GameView {
 
             // 1024 is a scale of 1.0, and the model and level scales multiply.
             int partScale = this.scale * GameLevel.zoomScale >> 10;
-            int unused1 = 0;
             int count = this.boneCount;
             // With 12 bones at time 200 (frame 3), base is 2 + 4*36 = 146.
             int base = 4 * (count * (time / 66)) + 2;
@@ -487,12 +478,12 @@ public final class GameView {
             int out = 0;
             int bone = 0;
 
-            for (int i12 = base; i12 < base + span; i12 += 4) {
-                int i13 = base + this.boneIndex[bone] * 4;
-                boneMatrix[out + 0] = frame[i13 + 0] * partScale >> 10;
-                boneMatrix[out + 1] = frame[i13 + 1] * partScale >> 10;
-                boneMatrix[out + 2] = frame[i13 + 2] * partScale >> 10;
-                boneMatrix[out + 3] = frame[i13 + 3] * partScale >> 10;
+            for (int i = base; i < base + span; i += 4) {
+                int source = base + this.boneIndex[bone] * 4;
+                boneMatrix[out + 0] = frame[source + 0] * partScale >> 10;
+                boneMatrix[out + 1] = frame[source + 1] * partScale >> 10;
+                boneMatrix[out + 2] = frame[source + 2] * partScale >> 10;
+                boneMatrix[out + 3] = frame[source + 3] * partScale >> 10;
 
                 // Mirroring negates the x components of both matrix columns.
                 if (mirror) {
@@ -504,29 +495,28 @@ public final class GameView {
                 bone++;
             }
 
-            int rootBase;
-            int rootOffset = (rootBase = 2 + this.frame[0] * this.boneCount * 4) + 2 * (time / 66);
+            int rootOffset = 2 + this.frame[0] * this.boneCount * 4 + 2 * (time / 66);
             // The root positions follow all the matrices, one x,y pair per frame. Y is negated,
             // and both values are shifted by 3 to match the vertex scale in renderPart.
-            this.positions[this.drawOrder[0] * 2 + 0] = (mirror ? -this.frame[rootOffset + 0] : (int) this.frame[rootOffset + 0]) * partScale >> 10;
+            this.positions[this.drawOrder[0] * 2 + 0] = (mirror ? -this.frame[rootOffset + 0] : this.frame[rootOffset + 0]) * partScale >> 10;
             this.positions[this.drawOrder[0] * 2 + 1] = -this.frame[rootOffset + 1] * partScale >> 10;
             this.positions[this.drawOrder[0] * 2 + 0] <<= 3;
             this.positions[this.drawOrder[0] * 2 + 1] <<= 3;
 
             // drawOrder[0] is the root. Every later bone needs a real parent (not 255), whose
             // position this loop has already set.
-            for (int i14 = 1; i14 < count; i14++) {
-                short parent = modelData[modelData[this.drawOrder[i14]] + 1];
-                computeBone(graphics, this.drawOrder[i14], parent, mirror);
+            for (int i = 1; i < count; i++) {
+                short parent = modelData[modelData[this.drawOrder[i]] + 1];
+                computeBone(graphics, this.drawOrder[i], parent, mirror);
             }
 
             this.vertexCursor = 0;
             this.attachmentCursor = 0;
 
-            for (int i14 = 0; i14 < count; i14++) {
+            for (int part = 0; part < count; part++) {
                 // Parts render in index order, not draw order. A negative face index may only name
                 // a part with a lower index, since only those starts are set in this pass.
-                renderPart(graphics, partScale, mirror, modelData, i14, fixedX, fixedY);
+                renderPart(graphics, partScale, mirror, modelData, part, fixedX, fixedY);
             }
         } else {
             throw new ArrayIndexOutOfBoundsException("Specified frame for render_model is beyond the duration of the animation");
@@ -549,10 +539,9 @@ public final class GameView {
     }
 
     private static int rgb555ToArgb(short color) {
-        int argb;
         // Each 5-bit channel moves to the top of its 8-bit byte, with full alpha: 0x7FFF gives
         // 0xFFF8F8F8.
-        return argb = ((color & 31744) << 9) + ((color & 992) << 6) + ((color & 31) << 3) + -16777216;
+        return ((color & 31744) << 9) + ((color & 992) << 6) + ((color & 31) << 3) + -16777216;
     }
 
     public final void renderPart(Graphics graphics, int partScale, boolean mirror, short[] data, int bone, int originX, int originY) {
@@ -561,11 +550,6 @@ public final class GameView {
         } else {
             int savedFlags = this.renderFlags;
             int offset = data[bone];
-            int unused1 = 0;
-            int unused2 = 0;
-
-            int unused3 = 0;
-            int unused4 = 0;
             // Record fields are +0 matrix index, +1 parent, +2 tip distance, +3 circle size, +4
             // circle color, +5 tip size, +6 tip color, +7 vertex count and +8/+9 offset from
             // parent, followed by vertex pairs and then faces.
@@ -591,11 +575,10 @@ public final class GameView {
             int boneY = this.positions[bone * 2 + 1];
             int baseX = boneX + originX;
             int baseY = boneY + originY;
-            int boneIdx = bone;
-            int m00 = boneMatrix[boneIdx * 4 + 0];
-            int m01 = -boneMatrix[boneIdx * 4 + 1];
-            int m10 = boneMatrix[boneIdx * 4 + 2];
-            int m11 = -boneMatrix[boneIdx * 4 + 3];
+            int m00 = boneMatrix[bone * 4 + 0];
+            int m01 = -boneMatrix[bone * 4 + 1];
+            int m10 = boneMatrix[bone * 4 + 2];
+            int m11 = -boneMatrix[bone * 4 + 3];
             this.partStart[bone] = this.vertexCursor;
 
             int v;
@@ -710,9 +693,6 @@ public final class GameView {
         }
 
         int offset = data[0];
-        int unused1 = 0;
-        int unused2 = 0;
-        int unused3 = 0;
         short vertexCount = data[offset + 7];
         offset += 10;
         vertexCursor = 0;
@@ -763,8 +743,7 @@ public final class GameView {
             int partBase = partStart[0];
 
             for (int p = 0; p < pointCount; p++) {
-                short idx;
-                int vi = (idx = data[index++]) + partBase;
+                int vi = data[index++] + partBase;
                 triX[p] = vertexX[vi];
                 triY[p] = vertexY[vi];
             }
@@ -878,13 +857,10 @@ public final class GameView {
             int index = this.vertexCursor * random >> 8;
             int vx = vertexX[index];
             int vy = vertexY[index];
-            int offsetX;
-            int screenDx = GameLevel.divFixed(offsetX = (vx << 10) - (FantasticFour.centerX << 10), GameLevel.zoomScale);
-            int offsetY;
-            int screenDy = GameLevel.divFixed(offsetY = (vy << 10) - (FantasticFour.centerY << 10), GameLevel.zoomScale);
-            int negDy;
+            int screenDx = GameLevel.divFixed((vx << 10) - (FantasticFour.centerX << 10), GameLevel.zoomScale);
+            int screenDy = GameLevel.divFixed((vy << 10) - (FantasticFour.centerY << 10), GameLevel.zoomScale);
 
-            spawnParticle(0, screenDx + GameLevel.cameraX, -(negDy = screenDy - GameLevel.cameraY));
+            spawnParticle(0, screenDx + GameLevel.cameraX, -(screenDy - GameLevel.cameraY));
         }
 
     }
@@ -902,13 +878,6 @@ public final class GameView {
                 // Particles are drawn at their position before this update's move.
                 int y = particles[base + 2];
 
-                if (x == 0) {
-                    x = 0;
-                }
-
-                if (y == 0) {
-                    y = 0;
-                }
 
                 graphics.setColor(palette[particles[base + 5]]);
                 int screenX;
