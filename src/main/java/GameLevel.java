@@ -295,7 +295,7 @@ public final class GameLevel
             // In states 6 and 7, powerTimeLeft is the time the power has left, in ms.
             // Subtracting frame time and dividing by 100 gives a count in percent that drops to
             // zero.
-            powerTimeLeft -= (long)FantasticFour.frameTime;
+            powerTimeLeft -= FantasticFour.frameTime;
             powerCharge = (int)(powerTimeLeft / 100L);
             if(powerCharge < 0)
             {
@@ -347,14 +347,14 @@ public final class GameLevel
                 releaseLevel();
                 switch(pendingEvent)
                 {
-                case 1: // '\001'
+                case 1:
                     // outcome 1 selects the "s" script suffix.
                     cutsceneLevel = levelNumber;
                     outcome = 1;
                     startCutscene();
                     break;
 
-                case 2: // '\002'
+                case 2:
                     ScreenController.openScreen(17, 0);
                     FantasticFour.state = 5;
                     break;
@@ -634,11 +634,11 @@ public final class GameLevel
         shot = new Entity[6];
         for(int i = 0; i < 6; i++)
         {
-            Entity entity;
             // Shots 0..2 are player shots that hit enemies in updateShots. Shots 3..5 only move
             // and expire.
-            Entity created = shot[i] = new Entity(game);
-            (entity = created).state = 0;
+            Entity entity = shot[i] = new Entity(game);
+            entity.state = 0;
+
             if(i < 3)
             {
                 entity.flags = 0;
@@ -720,14 +720,14 @@ public final class GameLevel
         String levelSuffix;
         if((levelByte = ScreenController.levelFiles[levelNumber]) < 10)
         {
-            levelSuffix = (new StringBuffer()).append("0").append(levelByte).toString();
+            levelSuffix = "0" + levelByte;
         } else
         {
-            levelSuffix = (new StringBuffer()).append("").append(levelByte).toString();
+            levelSuffix = "" + levelByte;
         }
-        spriteData = GameView.loadShortData((new StringBuffer()).append("ent_").append(levelSuffix).toString());
+        spriteData = GameView.loadShortData("ent_" + levelSuffix);
     
-        short raw[] = GameView.loadShortData((new StringBuffer()).append("lev_").append(levelSuffix).toString());
+        short raw[] = GameView.loadShortData("lev_" + levelSuffix);
         levelData = new int[raw.length];
     
         headerOffset = 5;
@@ -1446,7 +1446,7 @@ public final class GameLevel
             case 2:
             case 3:
                 // Indexes 1..3 load bot1..bot3.
-                name = (new StringBuffer()).append("bot").append(i - 1 + 1).toString();
+                name = "bot" + i;
                 break;
 
             case 4:
@@ -1645,7 +1645,7 @@ public final class GameLevel
         }
         switch(FantasticFour.settings[1])
         {
-        case 0: // '\0'
+        case 0:
         {
             hitDamage = 5;
             fireChance = 21;
@@ -1657,7 +1657,7 @@ public final class GameLevel
             }
         } break;
 
-        case 1: // '\001'
+        case 1:
         {
             hitDamage = 10;
             fireChance = 34;
@@ -1666,7 +1666,7 @@ public final class GameLevel
             break;
         }
 
-        case 2: // '\002'
+        case 2:
         {
             hitDamage = 15;
             fireChance = 51;
@@ -1899,13 +1899,13 @@ public final class GameLevel
                 int tens = (rest - ones) / 10;
                 // The text is always "0" plus minutes, so it keeps the 00:00 width only below ten
                 // minutes.
-                timerText = (new StringBuffer()).append("0").append(minutes).append(":").append(tens).append("").append(ones).toString();
+                timerText = "0" + minutes + ":" + tens + ones;
                 drawLabelBox(FantasticFour.hudFont, timerText, FantasticFour.screenWidth - timeWidth - 4, 106, timeWidth, timeHeight);
             }
         }
         if(challengeMode)
         {
-            String label = (new StringBuffer()).append(counterLabel).append(": ").append(scoreGoal - collectedCount).toString();
+            String label = counterLabel + ": " + (scoreGoal - collectedCount);
             drawLabelBox(FantasticFour.hudFont, label, 4, 106, counterWidth, counterHeight);
         }
         boolean showBar = true;
@@ -1953,11 +1953,11 @@ public final class GameLevel
         String s;
         switch(outcome)
         {
-        case 3: // '\003'
+        case 3:
             s = "cutwon";
             break;
 
-        case 4: // '\004'
+        case 4:
             s = "cutlost";
             break;
 
@@ -1966,9 +1966,9 @@ public final class GameLevel
             // 0..2, so only those outcomes reach this branch.
             if(ScreenController.levelFiles[cutsceneLevel] < 10)
             {
-                s1 = (new StringBuffer()).append(s1).append("0").toString();
+                s1 += "0";
             }
-            s = (new StringBuffer()).append(s1).append(ScreenController.levelFiles[cutsceneLevel]).append(scriptSuffixes[outcome]).toString();
+            s = s1 + ScreenController.levelFiles[cutsceneLevel] + scriptSuffixes[outcome];
             break;
         }
         GameView.loadCatalog("/Xmen.cat");
@@ -2023,29 +2023,29 @@ public final class GameLevel
         // end the game at the win or lose screen.
         switch(outcome)
         {
-        case 0: // '\0'
+        case 0:
             inGame = false;
             break;
 
-        case 1: // '\001'
+        case 1:
             ScreenController.openScreen(17, 0);
             FantasticFour.state = 5;
             break;
 
-        case 2: // '\002'
+        case 2:
             cutsceneLevel = 1;
             outcome = 4;
             startCutscene();
             break;
 
-        case 3: // '\003'
+        case 3:
             FantasticFour.gameInProgress = false;
             ScreenController.openScreen(22, 0);
             FantasticFour.state = 5;
             FantasticFour.resumeDelay = 3;
             break;
 
-        case 4: // '\004'
+        case 4:
             FantasticFour.gameInProgress = false;
             ScreenController.openScreen(1, 0);
             FantasticFour.state = 5;
@@ -2084,15 +2084,15 @@ public final class GameLevel
         {
             switch(scriptData[i])
             {
-            case 0: // '\0'
+            case 0:
                 portrait = dialogPortraits[scriptData[i + 1]];
                 break;
 
-            case 1: // '\001'
+            case 1:
                 dialogLine1 = FantasticFour.texts[makeShort(scriptData[i + 1], scriptData[i + 2])];
                 break;
 
-            case 2: // '\002'
+            case 2:
                 dialogLine2 = FantasticFour.texts[makeShort(scriptData[i + 1], scriptData[i + 2])];
                 break;
             }
