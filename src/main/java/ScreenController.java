@@ -654,7 +654,6 @@ public final class ScreenController
                 final int lineCount = drawWrappedText(FantasticFour.texts[51], ScreenController.textFont, 5, textY, FantasticFour.screenWidth - 10, 999, 0, ScreenController.textFont.getHeight() + 1, 1, false);
                 graphics.drawString("help@support.example", FantasticFour.centerX, textY + 2 * ScreenController.textFont.getHeight() + lineCount * ScreenController.textFont.getHeight(), 17);
                 graphics.drawString(FantasticFour.versionText, FantasticFour.centerX, textY + (ScreenController.textFont.getHeight() << 1) + 2 * ScreenController.textFont.getHeight() + lineCount * ScreenController.textFont.getHeight(), 17);
-                ScreenController.textFont.getHeight();
                 ScreenController.scrollOffset += 2;
                 // Once the text plus five extra lines has scrolled past the visible area (height -
                 // 32), the about screen moves on to the credits screen automatically.
@@ -1052,7 +1051,6 @@ public final class ScreenController
     }
     
     static final void paintSplash() {
-        int lineIndex = 0;
         graphics.setClip(0, 0, FantasticFour.screenWidth, FantasticFour.screenHeight);
         graphics.setColor(0);
         graphics.fillRect(0, 0, FantasticFour.screenWidth, FantasticFour.screenHeight);
@@ -1103,9 +1101,7 @@ public final class ScreenController
         ScreenController.items[ScreenController.itemCount] = s;
         ScreenController.itemWidths[ScreenController.itemCount] = 0;
         for (int i = 0; i < s.length(); ++i) {
-            final int[] itemWidths = ScreenController.itemWidths;
-            final int itemCount = ScreenController.itemCount;
-            itemWidths[itemCount] += ScreenController.plainFont.charWidth(s.charAt(i));
+            ScreenController.itemWidths[ScreenController.itemCount] += ScreenController.plainFont.charWidth(s.charAt(i));
         }
         ++ScreenController.itemCount;
     }
@@ -1179,7 +1175,6 @@ public final class ScreenController
         }
         int y = top;
         graphics.setFont(ScreenController.titleFont);
-        int offset = 0;
         graphics.setColor(9284584);
         graphics.drawString(FantasticFour.texts[ScreenController.titleIndex], FantasticFour.centerX, y, 17);
         y += 30;
@@ -1278,8 +1273,6 @@ public final class ScreenController
         final int centerX = x + (width >> 1);
         int lineY = y;
         int lines = 0;
-        int tmpWidth = 0;
-        int tmpIndex = 0;
         graphics.setFont(font);
         final int maxWidth = width - ScreenController.charWidths[65] * 2;
         // Stops when the text is used up or when maxLines lines past the skipped ones have been
@@ -1375,10 +1368,11 @@ public final class ScreenController
     }
     
     static {
-        ScreenController.plainFont = Font.getFont(0, 0, 8);
-        ScreenController.dialogFont = Font.getFont(0, 1, 8);
-        ScreenController.textFont = Font.getFont(0, 0, 8);
-        ScreenController.titleFont = Font.getFont(0, 1, 8);
+        ScreenController.plainFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        ScreenController.dialogFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        ScreenController.textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        ScreenController.titleFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+
         ScreenController.pendingDigit = -1;
         ScreenController.palette = new int[] { 16777215, 16777215, 15463414, 14149613, 12835556, 11521755, 10207954, 8959433 };
         ScreenController.heroColors = new int[] { 2458546, 12654116, 7251404, 12612119 };
