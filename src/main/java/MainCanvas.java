@@ -44,8 +44,6 @@ public final class MainCanvas extends Canvas implements Runnable {
 
     MainCanvas(FantasticFour game) {
 
-        int keyMap[] = {
-            0, 0, 6, 6, 4, 4, 4, 4, 2, 2};
         leftText = "";
         rightText = "";
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -387,7 +385,8 @@ public final class MainCanvas extends Canvas implements Runnable {
                     // synchronized block.
                     this.wait(66L - frameTime);
                 }
-            } catch (Exception _ex) {
+            } catch (Exception e) {
+
             }
 
         }

@@ -64,10 +64,10 @@ public final class SoundManager {
             // A null entry or a bad index throws here and is swallowed, so the clip is silently
             // skipped.
             clips[clipIndex].start();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
 
-    } // SoundManager:playClip
+    } // SoundManager:play
 
 
     /*
@@ -80,7 +80,7 @@ public final class SoundManager {
             // Guards against clips not yet loaded and entries left null by createPlayer.
             if (clips != null && clips[clipIndex] != null)
                 clips[clipIndex].stop();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
 
     } // SoundManager:stopClip
@@ -118,11 +118,11 @@ public final class SoundManager {
             } else {
                 player = Manager.createPlayer(inputStream, "audio/x-wav");
             }
-        } catch (Exception _ex) {
+        } catch (Exception e) {
             // the stream that no player took is closed
             try {
                 if (inputStream != null) inputStream.close();
-            } catch (Exception e) {
+            } catch (Exception ignored) {
             }
         }
 
@@ -158,10 +158,10 @@ public final class SoundManager {
             music.setLoopCount(-1);
             music.start();
 
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
 
-    } // SoundManager:playMusic
+    } // SoundManager:play
 
 
     /*
@@ -175,7 +175,7 @@ public final class SoundManager {
             try {
                 music.stop();
                 music.close();
-            } catch (Exception _ex) {
+            } catch (Exception e) {
             }
 
             // Cleared even when stop or close failed, so a new track can always be started
@@ -183,6 +183,6 @@ public final class SoundManager {
             music = null;
         }
 
-    } // SoundManager::stopMusic
+    } // SoundManager:stop
 
 } // SoundManager
