@@ -559,7 +559,7 @@ public final class GameLevel
                             if(target.hitBy(bullet))
                             {
                                 bullet.state = 0;
-                                // The next shot index cycles 0,1,2 whenever a player shot ends, by a
+                                // nextShotIndex cycles 0,1,2 whenever a player shot ends, by a
                                 // hit or by lifetime.
                                 nextShotIndex = (nextShotIndex + 1) % 3;
                             }
